@@ -1,0 +1,194 @@
+package mobi.callavex.discover.httpd;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import mobi.callavex.discover.utils.DiscoverUtil;
+import mobi.callavex.discover.utils.PrefUtil;
+
+import org.apache.commons.codec.digest.DigestUtils;
+
+abstract class BaseUriHandler implements UriHandler {
+    /**
+     * LinkedHashMap keeps insertion order, so the first entry its iterator returns is the oldest
+     * nonce. The map is static, so every handler instance shares the same set of issued nonces.
+     */
+    private static Map<String, String> mNonceCache = new LinkedHashMap<String, String>();
+    protected Context mContext;
+    protected HttpRequest mRequest;
+    protected InputStream mResponseBody;
+    protected Map<String, String> mResponseHeaders;
+    protected String mResponseMimeType;
+    protected String mResponseStatus;
+    /**
+     * Highest nonce count accepted so far for mNonce. A request must send a larger one.
+     */
+    private int mLastNc = 0;
+
+    private String mNonce = "";
+
+    /**
+     * Returns a random UUID string and records it so isAuthenticated will accept it. At most 50
+     * are kept: the 51st call evicts the first nonce issued, which is then refused.
+     */
+    public static String generateNonce() {
+        final String nonce = UUID.randomUUID().toString();
+        mNonceCache.put(nonce, nonce);
+        // keep only the most recent nonces, drop the oldest one
+        if (mNonceCache.size() > 50) {
+            final Iterator<Map.Entry<String, String>> i = mNonceCache.entrySet().iterator();
+            if (i.hasNext()) {
+                i.next();
+                i.remove();
+            }
+        }
+        return nonce;
+    }
+
+    @Override
+    public boolean isAuthenticated() {
+        // A missing Authorization header leaves username empty. The username must match even when
+        // no password is set.
+        final HttpAuthorizationRequest auth = new HttpAuthorizationRequest(mRequest);
+        if (!PrefUtil.getFileAccessUsername().equals(auth.username)) {
+            return false;
+        }
+        final String password = PrefUtil.getFileAccessPassword();
+        if (TextUtils.isEmpty(password)) {
+            // password protection is turned off
+            return true;
+        }
+        // The first request with a different issued nonce adopts it and resets the counter. Any nc
+        // above 0, such as "00000001", then passes the replay check.
+        if (!mNonce.equals(auth.nonce)) {
+            if (!mNonceCache.containsKey(auth.nonce)) {
+                return false;
+            }
+            mNonce = auth.nonce;
+            mLastNc = 0;
+        }
+        // prevent packet replay
+        int nc = DiscoverUtil.getInt(16, auth.nc);
+        // nc is read as hex and must strictly increase for each nonce. It is stored before the
+        // digest is checked, so a request with a wrong response still uses up its nc.
+        if (nc <= mLastNc) {
+            return false;
+        }
+        mLastNc = nc;
+
+        final String HA1str = String.format("%1$s:%2$s:%3$s", auth.username, auth.realm, password);
+        final String HA2str = String.format("%1$s:%2$s", mRequest.getMethod(), auth.uri);
+        /**
+         * A1 = unq(username-value) ":" unq(realm-value) ":" passwd
+         */
+        final byte[] data = DigestUtils.md5(DiscoverUtil.getUTF8Bytes(HA1str));
+        
+        final String HA1 = DiscoverUtil.bytesToHexStringWithoutSpace(data);
+        /**
+         * A2 = Method ":" digest-uri-value
+         */
+        final String HA2 = DiscoverUtil.bytesToHexStringWithoutSpace(DigestUtils.md5(DiscoverUtil.getUTF8Bytes(HA2str)));
+        /**
+         * response = MD5(HA1 ":" nonce ":" nc ":" cnonce ":" qop ":" HA2)
+         */
+        final String responseStr = String.format("%1$s:%2$s:%3$s:%4$s:%5$s:%6$s", HA1, auth.nonce, auth.nc, auth.cnonce, auth.qop,
+                HA2);
+        // The raw nc string is hashed, not the parsed number, so the result matches what the
+        // client computed.
+        final String response = DiscoverUtil.bytesToHexStringWithoutSpace(DigestUtils.md5(DiscoverUtil.getUTF8Bytes(responseStr)));
+        return response.equals(auth.response);
+    }
+
+    @Override
+    public boolean isPasswordProtected() {
+        return true;
+    }
+
+    /**
+     * mNonce and mLastNc are not cleared, so replay tracking carries over when the handler is
+     * reused.
+     */
+    @Override
+    public void resetForReuse() {
+        mContext = null;
+        mRequest = null;
+        mResponseBody = null;
+        mResponseHeaders = null;
+        mResponseMimeType = null;
+        mResponseStatus = null;
+    }
+
+    @Override
+    public void setHttpRequest(HttpRequest request) {
+        mRequest = request;
+    }
+
+    @Override
+    public void setContext(Context context) {
+        mContext = context;
+    }
+
+    @Override
+    public UriHandler copy() {
+        // Makes a fresh instance through the no-arg constructor without copying request state.
+        // Returns null if construction fails.
+        final Class<?> klass = getClass();
+        UriHandler clone = null;
+        try {
+            clone = (UriHandler) klass.newInstance();
+        } catch (Exception e) {
+            // just ignore
+        }
+        return clone;
+    }
+
+    /**
+     * Arguments are key, value pairs. An odd count throws on the last key, and a repeated key
+     * keeps its later value.
+     */
+    protected Map<String, String> makeMapWithKeysAndValues(String... value) {
+        final Map<String, String> headers = new HashMap<String, String>();
+        for (int i = 0, length = value.length; i < length; i += 2) {
+            headers.put(value[i], value[i + 1]);
+        }
+        return headers;
+    }
+
+    protected void appendKeysAndValues(Map<String, String> map, String... value) {
+        for (int i = 0, length = value.length; i < length; i += 2) {
+            map.put(value[i], value[i + 1]);
+        }
+    }
+
+    @Override
+    public void pushData(byte[] buf, int start, int length) {
+        // just ignore
+    }
+
+    @Override
+    public InputStream getResponseBody() {
+        return mResponseBody;
+    }
+
+    @Override
+    public Map<String, String> getResponseHeaders() {
+        return mResponseHeaders;
+    }
+
+    @Override
+    public String getResponseMimeType() {
+        return mResponseMimeType;
+    }
+
+    @Override
+    public String getResponseStatus() {
+        return mResponseStatus;
+    }
+}

@@ -1,0 +1,34 @@
+package mobi.callavex.discover.httpd;
+
+import java.io.ByteArrayInputStream;
+
+import mobi.callavex.discover.utils.DiscoverUtil;
+
+public class InfoUriHandler extends BaseUriHandler {
+
+    @Override
+    public boolean isPasswordProtected() {
+        return false;
+    }
+
+    @Override
+    public boolean match(HttpRequest request) {
+        return request.getMethod().equals("GET") && request.getPath().equals("/info");
+    }
+
+    @Override
+    public void makeResponse() {
+        mResponseMimeType = HttpConstants.MIME_XML;
+        mResponseStatus = HttpConstants.HTTP_OK;
+
+        String str = String.format("<info "
+                + "name=\"T-Mobile G1\" "
+                + "available-bytes=\"%1$d\"/>\r\n", DiscoverUtil.getExternalStorageAvailableSize());
+
+        byte[] array = str.getBytes();
+
+        mResponseHeaders = makeMapWithKeysAndValues("Content-Length", String.valueOf(array.length));
+        mResponseBody = new ByteArrayInputStream(array);
+    }
+
+}

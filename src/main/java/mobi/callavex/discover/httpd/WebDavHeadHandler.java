@@ -1,0 +1,97 @@
+package mobi.callavex.discover.httpd;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import mobi.callavex.discover.Constants;
+import mobi.callavex.discover.utils.DiscoverUtil;
+
+public class WebDavHeadHandler extends BaseUriHandler {
+    @Override
+    public void makeResponse() {
+        File file = new File(Constants.ROOT, mRequest.getPath());
+        if (file.exists()) {
+            SimpleDateFormat df = new SimpleDateFormat(
+                    "EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+
+            long lastModified = file.lastModified();
+            long ifModified = 0;
+            String ifModifiedSince = mRequest.getHeader("If-Modified-Since");
+            if (!TextUtils.isEmpty(ifModifiedSince)) {
+                try {
+                    ifModified = df.parse(ifModifiedSince).getTime();
+                } catch (ParseException e) {
+                    ifModified = 0;
+                    Log.e("Discover", "Can't parse date string: " + ifModifiedSince);
+                }
+            }
+
+            boolean modified = (lastModified > ifModified);
+            String curEtag = String.valueOf(lastModified);
+            if (!modified) {
+                String ifNoneMatch = mRequest.getHeader("If-None-Match");
+                if (!TextUtils.isEmpty(ifNoneMatch)) {
+                    if ("*".equals(ifNoneMatch)) {
+                        modified = true;
+                    } else {
+                        List<String> ifNoneMatchList = new ArrayList<String>();
+                        String[] subValues = ifNoneMatch.split(",");
+                        for (String subValue : subValues) {
+                            String etagValue = subValue.toLowerCase().trim();
+                            if (etagValue.startsWith("w/")) {
+                                etagValue = etagValue.substring(2);
+                            }
+                            etagValue = DiscoverUtil.trim(etagValue, '"');
+                            ifNoneMatchList.add(etagValue);
+                        }
+                        if (ifNoneMatchList.contains(curEtag)) {
+                            modified = false;
+                        } else {
+                            modified = true;
+                        }
+                    }
+                }
+            }
+
+            if (modified) {
+                String filename = file.getName();
+                mResponseHeaders = makeMapWithKeysAndValues(
+                        "ETag", curEtag,
+                        "Last-Modified", df.format(new Date(lastModified)),
+                        "Content-Disposition", String.format(
+                                "inline; filename=%1$s", URLEncoder.encode(filename)));
+
+                mResponseBody = null;
+                mResponseMimeType = "text/html; charset=utf-8";
+                mResponseStatus = "200 OK";
+            } else {
+                mResponseBody = null;
+                mResponseMimeType = "text/html; charset=utf-8";
+                mResponseStatus = "304 Not Modified";
+                mResponseHeaders = makeMapWithKeysAndValues(
+                        "ETag", curEtag,
+                        "Last-Modified", df.format(new Date(lastModified)));
+            }
+        } else {
+            mResponseBody = null;
+            mResponseHeaders = null;
+            mResponseMimeType = "text/html; charset=utf-8";
+            mResponseStatus = "404 Not Found";
+        }
+    }
+
+    @Override
+    public boolean match(HttpRequest request) {
+        return "HEAD".equals(request.getMethod());
+    }
+
+}

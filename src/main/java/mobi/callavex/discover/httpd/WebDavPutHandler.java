@@ -1,0 +1,186 @@
+package mobi.callavex.discover.httpd;
+
+import android.content.Intent;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import mobi.callavex.discover.Constants;
+import mobi.callavex.discover.utils.DiscoverUtil;
+
+/**
+ * The webdav 'PUT' command. The webdav client will call the command to upload
+ * file to the device.
+ */
+public class WebDavPutHandler extends BaseUriHandler {
+
+	// whether the put method starts to call. 
+	private boolean mPutting = false;
+	// the number of bytes of the uploading file still expected.
+	private int mDataRemaining = 0;
+	// the uploading file
+	private File mUploadingFile;
+	// the output stream used to write out to the uploading file.
+	private OutputStream mOutputStream;
+
+	/**
+	 * Clears all upload state so this instance can serve another request, and closes a stream left
+	 * open by an upload that stopped before Content-Length bytes arrived.
+	 */
+	@Override
+	public void resetForReuse() {
+		mPutting = false;
+		mDataRemaining = 0;
+		mUploadingFile = null;
+		if (mOutputStream != null) {
+			try {
+				mOutputStream.close();
+			} catch (IOException e) {
+			}
+			mOutputStream = null;
+		}
+		super.resetForReuse();
+	}
+
+	/**
+	 * If the file doesn't exist yet, creates it and returns status code 201,
+	 * otherwise returns status code 200.
+	 */
+	@Override
+	public void makeResponse() {
+		// A null result means the path resolves outside the root. The request is then refused and
+		// no file is created.
+		File file = resolveFile(mRequest.getPath());
+		if (file == null) {
+			mResponseStatus = "403 Forbidden";
+			mResponseMimeType = "text/xml; charset=utf-8";
+			mResponseBody = null;
+			mResponseHeaders = null;
+			return;
+		}
+		boolean bExist = file.exists();
+		// The status is chosen before the file is created, so an existing file reports 200 and a
+		// new one 201.
+		mResponseStatus = bExist ? "200 OK" : "201 Created";
+		if (!bExist) {
+			try {
+				file.createNewFile();
+			} catch (IOException e) {
+			}
+		}
+		mResponseMimeType = "text/xml; charset=utf-8";
+		mResponseBody = null;
+		mResponseHeaders = null;
+	}
+
+	/**
+	 * Returns true if the request's method is "PUT".
+	 */
+	@Override
+	public boolean match(HttpRequest request) {
+		return "PUT".equals(request.getMethod());
+	}
+
+	/**
+	 * Upload the file's data to local.
+	 */
+	@Override
+	public void pushData(byte[] buf, int start, int length) {
+		// The first chunk of a request opens the target file. Later chunks go to the same stream.
+		if (!mPutting) {
+			putDidBegin();
+		}
+		postDidReadData(buf, start, length);
+	}
+
+	/**
+	 * Start to put the data.
+	 */
+	private void putDidBegin() {
+		mPutting = true;
+		String contentLength = mRequest.getHeader("Content-Length");
+		// This byte count decides when the upload is finished.
+		mDataRemaining = DiscoverUtil.getInt(contentLength);
+		mUploadingFile = resolveFile(mRequest.getPath());
+		if (mUploadingFile != null) {
+			try {
+				// Opening a FileOutputStream truncates an existing file, so a PUT replaces the
+				// whole content.
+				mOutputStream = new FileOutputStream(mUploadingFile);
+			} catch (FileNotFoundException e) {
+			}
+		}
+		// Without a stream, every later chunk is ignored and no broadcast is sent.
+		if (mOutputStream == null) {
+			mUploadingFile = null;
+		}
+	}
+
+	/**
+	 * Resolves the request path against the root folder, returning null if
+	 * the result lies outside of the root folder.
+	 */
+	private static File resolveFile(String path) {
+		// Canonical paths collapse "..". With a root of /r, the path /a/../../x becomes /x and is
+		// rejected.
+		File file = new File(Constants.ROOT, path);
+		try {
+			String base = new File(Constants.ROOT, "").getCanonicalPath();
+			String target = file.getCanonicalPath();
+			// The trailing separator stops a sibling such as /r2/x from matching the root /r.
+			String prefix = base.endsWith(File.separator) ? base : base
+					+ File.separator;
+			if (target.equals(base) || target.startsWith(prefix)) {
+				return file;
+			}
+		} catch (IOException e) {
+		}
+		return null;
+	}
+
+	/**
+	 * One of data segments handler.
+	 * 
+	 * @param buf
+	 *            the data buffer
+	 * @param start
+	 *            the position to start.
+	 * @param length
+	 *            the length of the specified data.
+	 */
+	private void postDidReadData(byte[] buf, int start, int length) {
+		if (mOutputStream != null) {
+			try {
+				mOutputStream.write(buf, start, length);
+				mDataRemaining -= length;
+				// Using <= also finishes when the last chunk overshoots the declared length.
+				if (mDataRemaining <= 0) {
+					try {
+						mOutputStream.close();
+					} catch (IOException e) {
+					}
+					mOutputStream = null;
+					// broadcast that the uploading file is complete.
+					Intent intent = new Intent("mobi.callavex.discover.broadcast.file.did.uploaded");
+					intent.putExtra("full_path",
+							mUploadingFile.getAbsolutePath());
+					mContext.sendBroadcast(intent);
+					mUploadingFile = null;
+				}
+			} catch (IOException e) {
+				// On a write error the partial file is closed and deleted.
+				try {
+					mOutputStream.close();
+				} catch (IOException e1) {
+				}
+				mOutputStream = null;
+				// delete the file if uploading failed.
+				mUploadingFile.delete();
+				mUploadingFile = null;
+			}
+		}
+	}
+}

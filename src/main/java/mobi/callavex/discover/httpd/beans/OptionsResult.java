@@ -1,0 +1,5 @@
+package mobi.callavex.discover.httpd.beans;
+
+public class OptionsResult {
+	public byte[] iconData;
+}
