@@ -32,6 +32,7 @@ public class PrefUtil {
     public static final String P_CONFIRM_DISCOVER_ACCESS_PASSWORD = "pref.confirm.discover.access.password";
     public static final String P_LAST_UPLOAD_REMOTE_PATH = "pref.last.upload.remote.path";
     public static final String P_LAST_UPLOAD_ENTITY_UUID = "pref.last.upload.entity.uuid";
+    public static final String P_UPDATE_URL = "pref.update.url";
 
     public static final String P_TEXT_VIEWER_FONT_SIZE="pref.viewer.text.fontsize";
     public static final String P_TEXT_VIEWER_FONT_COLOR="pref.viewer.text.fontcolor";
@@ -47,6 +48,11 @@ public class PrefUtil {
     public static String getLastUploadEntityUUID() {
         return PreferenceManager.getDefaultSharedPreferences(mContext).
                 getString(P_LAST_UPLOAD_ENTITY_UUID, "");
+    }
+
+    public static String getUpdateUrl() {
+        return PreferenceManager.getDefaultSharedPreferences(mContext).
+                getString(P_UPDATE_URL, "http://www.vendor.example/discover/update.xml");
     }
 
     public static boolean shouldShowHidden() {
