@@ -204,19 +204,21 @@ public class HttpConnection implements Runnable {
                             else
                                 szStr = DiscoverUtil.getUTF8String(szData.getBuffer(), 0, semi);
 
-                            int size = DiscoverUtil.getInt(szStr);
+                            int size = DiscoverUtil.getInt(16, szStr.trim());
 
                             if (size <= 0) {
                                 count = -1;
                                 break;
                             }
 
-                            if ((sb.length() - pos - 2) >= size) {
-                                if (discard)
-                                    break;
+                            // wait for the rest of the chunk and its CRLF
+                            if ((sb.length() - pos - 2) < size + 2)
+                                break;
 
-                                mHandler.pushData(sb.getBuffer(), pos + 2, size);
-                            }
+                            if (discard)
+                                break;
+
+                            mHandler.pushData(sb.getBuffer(), pos + 2, size);
 
                             n = pos + 2 + size + 2;// cr + lf
                             pos = sb.indexOfCRLF(n);
@@ -244,6 +246,10 @@ public class HttpConnection implements Runnable {
                         }
                     }
                 }
+
+                // a refused request ends with its 401, without running the handler
+                if (discard)
+                    break;
 
                 mHandler.makeResponse();
                 sendResponse(mHandler.getResponseStatus(),

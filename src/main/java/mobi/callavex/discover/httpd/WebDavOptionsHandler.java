@@ -3,17 +3,12 @@ package mobi.callavex.discover.httpd;
 public class WebDavOptionsHandler extends BaseUriHandler {
 
 	@Override
-	public boolean isPasswordProtected() {
-		return false;
-	}
-
-	@Override
 	public void makeResponse() {
 		mResponseStatus = "200 OK";
 		mResponseMimeType = "text/html; charset=utf-8";
 		mResponseBody = null;
 		mResponseHeaders = makeMapWithKeysAndValues(
-				"X-Whoami", "name=TMobile G1;brand=G1;platform=G1;version=1.0;owner=tester",
+				"X-Whoami", "name=TMobile G1;brand=Discover Server;platform=G1;version=1.0;owner=tester",
 				"X-Support", "simple-protocol;",
 				"Dav", "1,2",
 				"Allow", "OPTIONS,PROPFIND,PROPPATCH,GET,PUT,DELETE,COPY,MOVE,MKCOL,LOCK,UNLOCK",

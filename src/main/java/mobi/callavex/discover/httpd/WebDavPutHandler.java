@@ -51,6 +51,10 @@ public class WebDavPutHandler extends BaseUriHandler {
 	 */
 	@Override
 	public void makeResponse() {
+		if (mOutputStream != null) {
+			mDataRemaining = 0;
+			postDidReadData(new byte[0], 0, 0);
+		}
 		// A null result means the path resolves outside the root. The request is then refused and
 		// no file is created.
 		File file = resolveFile(mRequest.getPath());
@@ -102,8 +106,10 @@ public class WebDavPutHandler extends BaseUriHandler {
 	private void putDidBegin() {
 		mPutting = true;
 		String contentLength = mRequest.getHeader("Content-Length");
-		// This byte count decides when the upload is finished.
-		mDataRemaining = DiscoverUtil.getInt(contentLength);
+		// This byte count decides when the upload is finished. A chunked body has none and
+		// finishes in makeResponse, when the request ends.
+		mDataRemaining = mRequest.hasHeader("Content-Length") ? DiscoverUtil.getInt(contentLength)
+				: Integer.MAX_VALUE;
 		mUploadingFile = resolveFile(mRequest.getPath());
 		if (mUploadingFile != null) {
 			try {

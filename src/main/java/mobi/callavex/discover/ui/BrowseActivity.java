@@ -699,6 +699,7 @@ abstract class BrowseActivity extends Activity
 			menu.add(Menu.NONE, MENU_ITEM_DOWNLOAD, 0, R.string.download);
 			menu.add(Menu.NONE, MENU_ITEM_OPEN, 0, R.string.open);
 			menu.add(Menu.NONE, MENU_ITEM_OPEN_WITH, 0, R.string.open_with);
+			menu.add(Menu.NONE, MENU_ITEM_EMAIL_LINK, 0, R.string.email_link);
 			menu.add(Menu.NONE, MENU_ITEM_DELETE, 0, R.string.delete);
 			menu.add(Menu.NONE, MENU_ITEM_RENAME, 0, R.string.rename);
 			menu.add(Menu.NONE, MENU_ITEM_MOVE, 0, R.string.move);
