@@ -10,15 +10,26 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -31,7 +42,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -46,7 +59,8 @@ import mobi.callavex.discover.utils.ServerUtil;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppTestBase.RealTabHost.class, AppTestBase.RealTabSpec.class,
-        AppTestBase.RealActivityGroup.class, AppTestBase.RealTabActivity.class, AppTestBase.NoSdkSandbox.class})
+        AppTestBase.RealActivityGroup.class, AppTestBase.RealTabActivity.class, AppTestBase.NoSdkSandbox.class,
+        AppTestBase.TypeResolvingPackageManager.class})
 public abstract class AppTestBase {
     @Implements(TabHost.class)
     public static class RealTabHost extends ShadowViewGroup {
@@ -69,6 +83,20 @@ public abstract class AppTestBase {
         @Implementation
         protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
             return false;
+        }
+    }
+
+    /** Like Android, and unlike Robolectric, matches a content URI by the type its provider gives. */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class TypeResolvingPackageManager extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected List<ResolveInfo> queryIntentActivities(Intent intent, int flags) {
+            if (intent.getType() == null && intent.getData() != null) {
+                intent = new Intent(intent).setDataAndType(intent.getData(),
+                        intent.resolveType(RuntimeEnvironment.getApplication()));
+            }
+            return super.queryIntentActivities(intent, flags);
         }
     }
 
@@ -150,5 +178,53 @@ public abstract class AppTestBase {
     protected static void click(Dialog d, int which) {
         ((AlertDialog) d).getButton(which).performClick();
         idle();
+    }
+
+    /** Types into the dialog's text field and presses OK. */
+    protected static void enter(Dialog d, int fieldId, String text) {
+        ((EditText) d.findViewById(fieldId)).setText(text);
+        click(d, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Long-presses the list item at position and picks the context menu item with that title. */
+    protected static void contextItem(Activity a, int position, int titleId) {
+        ListView lv = (ListView) a.findViewById(R.id.lv_files);
+        ContextMenuBuilder menu = new ContextMenuBuilder(a);
+        a.onCreateContextMenu(menu, lv, new AdapterView.AdapterContextMenuInfo(null, position, position));
+        a.onContextItemSelected(find(menu, a.getString(titleId)));
+        idle();
+    }
+
+    protected static void optionItem(Activity a, int titleId) {
+        RoboMenu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        a.onPrepareOptionsMenu(menu);
+        a.onOptionsItemSelected(find(menu, a.getString(titleId)));
+        idle();
+    }
+
+    private static MenuItem find(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(menu.getItem(i).getTitle().toString())) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    protected static void clickItem(Activity a, int position) {
+        ListView lv = (ListView) a.findViewById(R.id.lv_files);
+        lv.performItemClick(null, position, position);
+        idle();
+    }
+
+    protected static boolean back(Activity a) {
+        boolean handled = a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        return handled;
+    }
+
+    protected static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }
