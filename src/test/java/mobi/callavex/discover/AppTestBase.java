@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import mobi.callavex.discover.ui.MainActivity;
@@ -110,6 +111,7 @@ public abstract class AppTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         sdcard = Environment.getExternalStorageDirectory();
         sdcard.mkdirs();
+        ShadowStatFs.registerStats(sdcard, 1 << 20, 1 << 19, 1 << 19);
         port = freePort();
         PrefUtil.init(app);
         prefs().putString(PrefUtil.P_SERVER_PORT, String.valueOf(port)).commit();

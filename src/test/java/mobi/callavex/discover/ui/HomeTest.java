@@ -49,6 +49,10 @@ public class HomeTest extends AppTestBase {
     }
 
     private List<String> names() {
+        return names(home);
+    }
+
+    static List<String> names(HomeActivity home) {
         ListView lv = (ListView) home.findViewById(R.id.lv_files);
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
