@@ -60,9 +60,9 @@ public class GetFileUriHandler extends BaseUriHandler {
             changed = lastModified > ifModified;
             // The ETag is the modification time in milliseconds as a decimal string, e.g. "1234".
             final String curEtag = String.valueOf(lastModified);
-            // If-None-Match is consulted only when the date says unchanged. A "*" or a list
-            // without curEtag forces a full response.
-            if (!changed) {
+            // If-None-Match, when sent, decides instead of the date. A "*" or a list without
+            // curEtag forces a full response.
+            if (!changed || mRequest.hasHeader("If-None-Match")) {
                 final String ifNoneMatch = mRequest.getHeader("If-None-Match");
                 if (!TextUtils.isEmpty(ifNoneMatch)) {
                     if (!"*".equals(ifNoneMatch)) {

@@ -32,8 +32,9 @@ class HttpAuthorizationRequest {
             final String[] values = authInfo.split("\\|");
             for (String value : values) {
                 if (value.startsWith("Digest ")) {
-                    // Parameters are split on every comma, including commas inside quoted values.
-                    final String[] params = value.substring("Digest ".length()).split(",");
+                    // Parameters are split on the commas outside quoted values, so a uri may hold one.
+                    final String[] params = value.substring("Digest ".length())
+                            .split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
                     for (String param : params) {
                         // Only the first '=' splits key from value, so values may contain '='.
                         // Keys ignore case, unknown keys and pieces without '=' are skipped, and a

@@ -150,8 +150,6 @@ public class HttpConnection implements Runnable {
                     }
                 }
 
-                boolean discard = false;
-
                 if (mHandler == null || !mHandler.match(request)) {
                     mHandler = matchUrlHandler(request);
                 }
@@ -160,25 +158,8 @@ public class HttpConnection implements Runnable {
                 mHandler.setHttpRequest(request);
                 mHandler.setContext(mContext);
 
-                if (mHandler.isPasswordProtected() && !mHandler.isAuthenticated()) {
-                    // 401
-                    Map<String, String> headers = new HashMap<String, String>();
-                    headers.put(HttpConstants.HEADER_WWW_AUTHENTICATE,
-                            "Digest realm=\"Discover@app.example\", "
-                                    + "algorithm=\"MD5\", "
-                                    + "qop=\"auth\", "
-                                    + "nonce=\""
-                                    + BaseUriHandler.generateNonce()
-                                    + "\"");
-                    headers.put("Cache-Control", "no-cache");
-                    headers.put("Connection", "Keep-Alive");
-
-                    sendResponse(HttpConstants.HTTP_NOT_AUTHORIZED,
-                            HttpConstants.MIME_HTML, headers,
-                            "HTTP Digest: Access denied.\r\n");
-
-                    discard = true;
-                }
+                // a refused request still has its body read, then gets its 401
+                boolean discard = mHandler.isPasswordProtected() && !mHandler.isAuthenticated();
 
                 String enc = request.getHeader("Transfer-Encoding");
 
@@ -215,10 +196,8 @@ public class HttpConnection implements Runnable {
                             if ((sb.length() - pos - 2) < size + 2)
                                 break;
 
-                            if (discard)
-                                break;
-
-                            mHandler.pushData(sb.getBuffer(), pos + 2, size);
+                            if (!discard)
+                                mHandler.pushData(sb.getBuffer(), pos + 2, size);
 
                             n = pos + 2 + size + 2;// cr + lf
                             pos = sb.indexOfCRLF(n);
@@ -248,8 +227,22 @@ public class HttpConnection implements Runnable {
                 }
 
                 // a refused request ends with its 401, without running the handler
-                if (discard)
+                if (discard) {
+                    Map<String, String> headers = new HashMap<String, String>();
+                    headers.put(HttpConstants.HEADER_WWW_AUTHENTICATE,
+                            "Digest realm=\"Discover@app.example\", "
+                                    + "algorithm=\"MD5\", "
+                                    + "qop=\"auth\", "
+                                    + "nonce=\""
+                                    + BaseUriHandler.generateNonce()
+                                    + "\"");
+                    headers.put("Cache-Control", "no-cache");
+
+                    sendResponse(HttpConstants.HTTP_NOT_AUTHORIZED,
+                            HttpConstants.MIME_HTML, headers,
+                            "HTTP Digest: Access denied.\r\n");
                     break;
+                }
 
                 mHandler.makeResponse();
                 sendResponse(mHandler.getResponseStatus(),
@@ -333,9 +326,9 @@ public class HttpConnection implements Runnable {
                 pw.print("Content-Type: " + mime + "\r\n");
 
             if (data == null) {
-                pw.print("Content-Length: 0\r\n");
-                if (header != null)
-                    header.remove("Content-Length");
+                // a HEAD answer keeps the length its GET would send, and a 304 sends none
+                if (!status.startsWith("304") && (header == null || !header.containsKey("Content-Length")))
+                    pw.print("Content-Length: 0\r\n");
             } else {
                 if (header == null) {
                     pw.print("Content-Length: 0\r\n");
@@ -354,6 +347,9 @@ public class HttpConnection implements Runnable {
 
             if (header == null || header.get("Server") == null)
                 pw.print("Server: DiscoverDAV/1.0/Android\r\n");
+
+            // the connection is closed after every response
+            pw.print("Connection: close\r\n");
 
             if (header != null) {
                 Iterator<Map.Entry<String, String>> it = header.entrySet().iterator();

@@ -95,12 +95,15 @@ public class PostUriHandler extends BaseUriHandler {
             while (null != mOutputStream && mPostCache.length() > 0) {
                 int match = DiscoverUtil.kmpMatch(mPostCache, mBoundary, mBoundaryNext, 0);
                 if (match == -1) {
+                    // keep a tail that may be the start of the CRLF and boundary ending the file
+                    int write = Math.max(0, mPostCache.length() - mBoundary.length - 1);
                     try {
-                        mOutputStream.write(mPostCache.getBuffer(), 0, mPostCache.length());
+                        mOutputStream.write(mPostCache.getBuffer(), 0, write);
                     } catch (IOException e) {
                         Log.e("Discover", "Failed to write data: " + e.getLocalizedMessage());
                     }
-                    mPostCache.setLength(0);
+                    mPostCache.compact(write);
+                    break;
                 } else {
                     try {
                         // Excluding the CRLF that precedes the boundary
@@ -131,7 +134,8 @@ public class PostUriHandler extends BaseUriHandler {
     private void scanFile() {
         int match = DiscoverUtil.kmpMatch(mPostCache, mBoundary, mBoundaryNext, 0);
         if (match == -1) {
-            mPostCache.setLength(0);
+            // keep a tail that may be the start of a boundary
+            mPostCache.compact(Math.max(0, mPostCache.length() - mBoundary.length + 1));
         }
         while (match != -1 && null == mUploadingFile) {
             int crlf = DiscoverUtil.kmpMatch(

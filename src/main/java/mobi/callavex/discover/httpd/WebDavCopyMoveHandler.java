@@ -36,7 +36,7 @@ public class WebDavCopyMoveHandler extends BaseUriHandler {
 
         File srcFile = new File(Constants.ROOT, mRequest.getPath());
         File dstFile = new File(Constants.ROOT, dstPath);
-        boolean bOverwrite = "T".equalsIgnoreCase(mRequest.getHeader("Overwrite"));
+        boolean bOverwrite = !"F".equalsIgnoreCase(mRequest.getHeader("Overwrite"));
 
         if (!srcFile.exists()) {
             mResponseStatus = "404 Not Found";

@@ -40,7 +40,7 @@ public class WebDavGetHandler extends BaseUriHandler {
 
             boolean modified = (lastModified > ifModified);
             String curEtag = String.valueOf(lastModified);
-            if (!modified) {
+            if (!modified || mRequest.hasHeader("If-None-Match")) {
                 String ifNoneMatch = mRequest.getHeader("If-None-Match");
                 if (!TextUtils.isEmpty(ifNoneMatch)) {
                     if ("*".equals(ifNoneMatch)) {

@@ -37,7 +37,7 @@ public class WebDavHeadHandler extends BaseUriHandler {
 
             boolean modified = (lastModified > ifModified);
             String curEtag = String.valueOf(lastModified);
-            if (!modified) {
+            if (!modified || mRequest.hasHeader("If-None-Match")) {
                 String ifNoneMatch = mRequest.getHeader("If-None-Match");
                 if (!TextUtils.isEmpty(ifNoneMatch)) {
                     if ("*".equals(ifNoneMatch)) {
@@ -67,6 +67,7 @@ public class WebDavHeadHandler extends BaseUriHandler {
                 mResponseHeaders = makeMapWithKeysAndValues(
                         "ETag", curEtag,
                         "Last-Modified", df.format(new Date(lastModified)),
+                        "Content-Length", String.valueOf(file.isDirectory() ? 0 : file.length()),
                         "Content-Disposition", String.format(
                                 "inline; filename=%1$s", URLEncoder.encode(filename)));
 

@@ -264,7 +264,7 @@ public class WebDavPropfindHandler extends BaseUriHandler {
     
     public void appendQuotaAvailableBytes(File file, StringBuilder buffer) {
     	buffer.append("<D:quota-available-bytes>");
-    	buffer.append(DiscoverUtil.getSizeString(DiscoverUtil.getExternalStorageAvailableSize()));
+    	buffer.append(DiscoverUtil.getExternalStorageAvailableSize());
     	buffer.append("</D:quota-available-bytes>");
     }
     

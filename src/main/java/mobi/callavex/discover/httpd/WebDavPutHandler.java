@@ -23,6 +23,8 @@ public class WebDavPutHandler extends BaseUriHandler {
 	private int mDataRemaining = 0;
 	// the uploading file
 	private File mUploadingFile;
+	// whether the file existed before the body was written to it
+	private boolean mExisted;
 	// the output stream used to write out to the uploading file.
 	private OutputStream mOutputStream;
 
@@ -65,13 +67,14 @@ public class WebDavPutHandler extends BaseUriHandler {
 			mResponseHeaders = null;
 			return;
 		}
-		boolean bExist = file.exists();
-		// The status is chosen before the file is created, so an existing file reports 200 and a
-		// new one 201.
+		// The body already created the file, so its earlier existence was noted then. An existing
+		// file reports 200 and a new one 201.
+		boolean bExist = mPutting ? mExisted : file.exists();
 		mResponseStatus = bExist ? "200 OK" : "201 Created";
-		if (!bExist) {
+		// Without a body nothing was written, so the file is created or emptied here.
+		if (!mPutting) {
 			try {
-				file.createNewFile();
+				new FileOutputStream(file).close();
 			} catch (IOException e) {
 			}
 		}
@@ -111,6 +114,7 @@ public class WebDavPutHandler extends BaseUriHandler {
 		mDataRemaining = mRequest.hasHeader("Content-Length") ? DiscoverUtil.getInt(contentLength)
 				: Integer.MAX_VALUE;
 		mUploadingFile = resolveFile(mRequest.getPath());
+		mExisted = mUploadingFile != null && mUploadingFile.exists();
 		if (mUploadingFile != null) {
 			try {
 				// Opening a FileOutputStream truncates an existing file, so a PUT replaces the
