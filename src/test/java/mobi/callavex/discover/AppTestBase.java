@@ -61,7 +61,7 @@ import mobi.callavex.discover.utils.ServerUtil;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppTestBase.RealTabHost.class, AppTestBase.RealTabSpec.class,
         AppTestBase.RealActivityGroup.class, AppTestBase.RealTabActivity.class, AppTestBase.NoSdkSandbox.class,
-        AppTestBase.TypeResolvingPackageManager.class})
+        AppTestBase.TypeResolvingPackageManager.class, AppTestBase.DialogRemovingActivity.class})
 public abstract class AppTestBase {
     @Implements(TabHost.class)
     public static class RealTabHost extends ShadowViewGroup {
@@ -71,8 +71,21 @@ public abstract class AppTestBase {
     public static class RealTabSpec {
     }
 
+    /** Like Android, and unlike Robolectric, removeDialog dismisses the dialog as well. */
+    @Implements(Activity.class)
+    public static class DialogRemovingActivity extends ShadowActivity {
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            if (getDialogById(id) != null) {
+                getDialogById(id).dismiss();
+            }
+            super.removeDialog(id);
+        }
+    }
+
     @Implements(ActivityGroup.class)
-    public static class RealActivityGroup extends ShadowActivity {
+    public static class RealActivityGroup extends DialogRemovingActivity {
     }
 
     @Implements(TabActivity.class)

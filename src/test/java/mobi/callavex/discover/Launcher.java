@@ -29,7 +29,7 @@ import mobi.callavex.discover.utils.PrefUtil;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppTestBase.RealTabHost.class, AppTestBase.RealTabSpec.class,
         AppTestBase.RealActivityGroup.class, AppTestBase.RealTabActivity.class, AppTestBase.NoSdkSandbox.class,
-        AppTestBase.TypeResolvingPackageManager.class})
+        AppTestBase.TypeResolvingPackageManager.class, AppTestBase.DialogRemovingActivity.class})
 public class Launcher {
     @Test
     public void run() throws Exception {

@@ -191,6 +191,7 @@ public class AddiDiskActivity extends Activity implements DialogUtil.ProgressDia
         if (ret) {
             ret = DBUtil.addEntity(this, client.getEntity());
         }
+        removeDialog(DIALOG_PROGRESS_VERIFYING);
         if (ret) {
             showDialog(DIALOG_IDISK_WAS_ADDED);
             Intent intent = new Intent("mobi.callavex.discover.broadcast.entity.was.added");

@@ -486,7 +486,14 @@ public class DiscoverUtil {
                             src.width(), (int) (iconHeight - bottom));
                     canvas.drawBitmap(linkDeco, src, dst, null);
                 }
-                
+                if (editCopy != null && roDeco != null) {
+                    // The read-only decorator mirrors the link one, at the right edge.
+                    Rect src = new Rect(0, 0, roDeco.getWidth(), roDeco.getHeight());
+                    Rect dst = new Rect((int) (iconWidth - src.width()),
+                            (int) (iconHeight - src.height() - bottom),
+                            (int) iconWidth, (int) (iconHeight - bottom));
+                    canvas.drawBitmap(roDeco, src, dst, null);
+                }
             }
         }
         Bitmap ret = icon;

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +23,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import mobi.callavex.discover.AppTestBase;
 import mobi.callavex.discover.Constants;
@@ -70,11 +74,22 @@ public class HomeTest extends AppTestBase {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    private static final int READ_ONLY_MARK = 0xffff1744;
+
+    /** The icon's pixel where the read-only mark goes. */
+    private static int markCorner(ListView lv, int position) {
+        ImageView iv = (ImageView) lv.getAdapter().getView(position, null, lv).findViewById(R.id.iv_icon);
+        Bitmap icon = ((BitmapDrawable) iv.getDrawable()).getBitmap();
+        return icon.getPixel(icon.getWidth() - 8, icon.getHeight() - 18);
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void browseWithBackPathStackAndShortcut() {
         ListView lv = (ListView) home.findViewById(R.id.lv_files);
         assertEquals("5B", text(lv.getAdapter().getView(pos("a.txt"), null, lv), R.id.tv_size_or_child_count));
         assertEquals("1 items", text(lv.getAdapter().getView(pos("dir"), null, lv), R.id.tv_size_or_child_count));
+        assertEquals(0xfff9a825, markCorner(lv, pos("dir")));
         clickItem(home, pos("dir"));
         assertEquals("[#9, inner.txt]", names().toString());
         Button path = (Button) home.findViewById(R.id.btn_path_stack);
@@ -90,6 +105,7 @@ public class HomeTest extends AppTestBase {
         shadowOf(stack).clickOnItem(stack.getListView().getAdapter().getCount() - 1);
         idle();
         assertEquals("/", path.getText().toString());
+        assertEquals(READ_ONLY_MARK, markCorner(lv, 1));
         back(home);
         assertEquals("/", path.getText().toString());
         clickItem(home, 0);

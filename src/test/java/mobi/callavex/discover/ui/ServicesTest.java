@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import javax.net.ssl.SSLContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import mobi.callavex.discover.AppTestBase;
 import mobi.callavex.discover.R;
@@ -322,6 +324,9 @@ public class ServicesTest extends AppTestBase {
         try {
             optionItem(add, R.string.save);
             awaitDialog(add, R.string.hint_idisk_was_added);
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                assertFalse(d instanceof ProgressDialog && d.isShowing());
+            }
         } finally {
             standIn.shutdown();
         }
