@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -162,6 +166,41 @@ public class HomeTest extends AppTestBase {
         assertTrue(new File(sdcard, "dir/a.txt").exists());
     }
 
+    private void reload() {
+        app.sendBroadcast(new Intent("mobi.callavex.discover.broadcast.reload.file.list"));
+        idle();
+    }
+
+    private void check(String name) {
+        ListView lv = (ListView) home.findViewById(R.id.lv_files);
+        ((CheckBox) lv.getAdapter().getView(pos(name), null, lv).findViewById(R.id.cb_selected)).setChecked(true);
+    }
+
+    @Test
+    public void copySeveralFilesAndDeleteALink() throws Exception {
+        write(new File(sdcard, "c.txt"), "c");
+        Files.createSymbolicLink(new File(sdcard, "link").toPath(), new File(sdcard, "dir").toPath());
+        reload();
+        home.findViewById(R.id.btn_selection_mode).performClick();
+        idle();
+        check("a.txt");
+        check("c.txt");
+        contextItem(home, pos("c.txt"), R.string.copy_or_move);
+        assertEquals(home.getString(R.string.hint_copy_move_multi_files, 2),
+                ((TextView) home.findViewById(R.id.tv_hint)).getText().toString());
+        clickItem(home, pos("dir"));
+        home.findViewById(R.id.btn_copy_file).performClick();
+        idle();
+        assertTrue(new File(sdcard, "dir/a.txt").exists() && new File(sdcard, "dir/c.txt").exists());
+
+        back(home);
+        contextItem(home, pos("link"), R.string.delete);
+        assertEquals(home.getString(R.string.warning_delete_link, "link"), message(latestDialog()).toString());
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(Files.exists(new File(sdcard, "link").toPath(), java.nio.file.LinkOption.NOFOLLOW_LINKS));
+        assertTrue(new File(sdcard, "dir/inner.txt").exists());
+    }
+
     @Test
     public void sortSearchAndMultiSelection() throws IOException {
         write(new File(sdcard, "big.log"), "0123456789");
@@ -182,6 +221,11 @@ public class HomeTest extends AppTestBase {
         home.findViewById(R.id.btn_selection_mode).performClick();
         idle();
         contextItem(home, pos("a.txt"), R.string.select_all);
+        contextItem(home, pos("a.txt"), R.string.deselect_all);
+        contextItem(home, pos("a.txt"), R.string.delete);
+        assertEquals(home.getString(R.string.warning_delete_file, "a.txt"), message(latestDialog()).toString());
+        click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        contextItem(home, pos("a.txt"), R.string.select_all);
         contextItem(home, pos("a.txt"), R.string.delete);
         assertEquals(home.getString(R.string.warning_delete_multi_files, 3), message(latestDialog()).toString());
         click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -201,5 +245,15 @@ public class HomeTest extends AppTestBase {
         android.content.Intent send = nextStarted().getParcelableExtra(android.content.Intent.EXTRA_INTENT);
         assertEquals(android.content.Intent.ACTION_SEND, send.getAction());
         assertEquals(view.getData(), send.getParcelableExtra(android.content.Intent.EXTRA_STREAM));
+        Cursor c = app.getContentResolver().query(view.getData(), null, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("a.txt", c.getString(0));
+        assertEquals(5, c.getLong(1));
+        c.close();
+
+        contextItem(home, pos("a.txt"), R.string.open_with);
+        android.content.Intent with = nextStarted().getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals("*/*", with.getType());
+        assertEquals(new File(sdcard, "a.txt").getAbsolutePath(), with.getData().getPath());
     }
 }

@@ -246,8 +246,15 @@ public class ServicesTest extends AppTestBase {
         awaitRows(services, "[/docs/a.txt]");
         contextItem(services, 0, R.string.open);
         idleUntil(() -> shadowOfApp().peekNextStartedActivity() != null);
-        assertEquals(mobi.callavex.discover.provider.FilesProvider.makeAbsUri(new File(sdcard, "Download/temp/a.txt").getAbsolutePath()),
-                nextStarted().getDataString());
+        File temp = new File(sdcard, "Download/temp/a.txt");
+        assertEquals(mobi.callavex.discover.provider.FilesProvider.makeAbsUri(temp.getAbsolutePath()), nextStarted().getDataString());
+        assertEquals("remote text", new String(DiscoverUtil.dataOfFile(temp), "utf-8"));
+
+        contextItem(services, 0, R.string.open_with);
+        idleUntil(() -> shadowOfApp().peekNextStartedActivity() != null);
+        Intent with = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("*/*", with.getType());
+        assertEquals(temp.getAbsolutePath(), with.getData().getPath());
     }
 
     private static org.robolectric.shadows.ShadowApplication shadowOfApp() {
@@ -290,11 +297,16 @@ public class ServicesTest extends AppTestBase {
         idleUntil(() -> arrived.length() == 5);
 
         HomeTest.write(local, "second");
+        protect();
         contextItem(home, row, R.string.upload);
         assertEquals(home.getString(R.string.warning_use_last_upload_dest_or_not, "Remote", "/docs/"), message(latestDialog()).toString());
         click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        idleUntil(() -> latestDialog().findViewById(R.id.et_password) != null);
+        ((EditText) latestDialog().findViewById(R.id.et_username)).setText("u");
+        enter(latestDialog(), R.id.et_password, "p");
         idleUntil(() -> arrived.length() == 6);
         assertEquals("second", new String(DiscoverUtil.dataOfFile(arrived), "utf-8"));
+        assertEquals("u", DBUtil.getAllEntities(app).get(0).username);
     }
 
     private <T extends Activity> T addScreen(int buttonId, Class<T> screen) {
