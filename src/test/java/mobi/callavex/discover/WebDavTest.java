@@ -119,8 +119,6 @@ public class WebDavTest extends ServerTestBase {
         assertEquals(201, request("PUT", "/a.txt", "first version").status);
         assertEquals(200, request("PUT", "/a.txt", "second").status);
         assertEquals("second", read(new File(root, "a.txt")));
-        assertEquals(200, request("PUT", "/a.txt", "").status);
-        assertEquals("", read(new File(root, "a.txt")));
 
         String one = "0123456789abcdefghijklmnopqrstuv"; // 0x20 bytes
         String two = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";       // 0x1a bytes

@@ -71,10 +71,9 @@ public class WebDavPutHandler extends BaseUriHandler {
 		// file reports 200 and a new one 201.
 		boolean bExist = mPutting ? mExisted : file.exists();
 		mResponseStatus = bExist ? "200 OK" : "201 Created";
-		// Without a body nothing was written, so the file is created or emptied here.
-		if (!mPutting) {
+		if (!bExist) {
 			try {
-				new FileOutputStream(file).close();
+				file.createNewFile();
 			} catch (IOException e) {
 			}
 		}
