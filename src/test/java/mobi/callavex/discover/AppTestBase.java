@@ -146,6 +146,16 @@ public abstract class AppTestBase {
         return p;
     }
 
+    /** Whether the port can be bound: on the JDK a stopped server lets its port go a moment after close(). */
+    protected static boolean portReleased(int port) {
+        try {
+            new ServerSocket(port).close();
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     /** Runs the main looper, letting server and client threads work, until the condition holds. */
     protected static void idleUntil(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;

@@ -47,6 +47,7 @@ public class MainTest extends AppTestBase {
         HomeActivity home = tab(main, "home");
         optionItem(home, R.string.stop_server);
         assertFalse(ServerUtil.isServerRunning(app));
+        idleUntil(() -> portReleased(port));
         optionItem(home, R.string.start_server);
         assertEquals(200, status("/crossdomain.xml"));
         latestDialog().dismiss();

@@ -61,6 +61,7 @@ public class SettingsTest extends AppTestBase {
         int newPort = freePort();
         change(settings, PrefUtil.P_SERVER_PORT, String.valueOf(newPort));
         assertTrue(answers(newPort));
+        idleUntil(() -> portReleased(port));
         assertFalse(answers(port));
         assertEquals(newPort, PrefUtil.getPort());
     }
