@@ -51,29 +51,13 @@ public class DialogUtil {
 
     public static Dialog createOKWarningDialog(Activity activity, final int id, String message,
             final WarningDialogListener listener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                .setTitle(R.string.warning)
-                .setMessage(message)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (listener != null) listener.onWarningDialogOK(id);
-                    }
-                });
-        return removeWhenClosed(activity, id, builder.create(), warningCancel(id, listener));
+        return removeWhenClosed(activity, id, warning(activity, id, message, R.string.ok, listener).create(),
+                warningCancel(id, listener));
     }
 
     public static Dialog createYesNoWarningDialog(Activity activity, final int id, String message,
             final WarningDialogListener listener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                .setTitle(R.string.warning)
-                .setMessage(message)
-                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (listener != null) listener.onWarningDialogOK(id);
-                    }
-                })
+        AlertDialog.Builder builder = warning(activity, id, message, R.string.yes, listener)
                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -207,6 +191,20 @@ public class DialogUtil {
             }
         });
         return dialog;
+    }
+
+    /** A warning whose positive button reports onWarningDialogOK. */
+    private static AlertDialog.Builder warning(Activity activity, final int id, String message, int positive,
+            final WarningDialogListener listener) {
+        return new AlertDialog.Builder(activity)
+                .setTitle(R.string.warning)
+                .setMessage(message)
+                .setPositiveButton(positive, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (listener != null) listener.onWarningDialogOK(id);
+                    }
+                });
     }
 
     private static DialogInterface.OnCancelListener warningCancel(final int id,
