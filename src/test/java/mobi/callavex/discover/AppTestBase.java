@@ -243,6 +243,14 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** Presses the sort button and picks the order from its list. */
+    protected static void sortBy(Activity a, int order) {
+        a.findViewById(R.id.btn_sort_by).performClick();
+        idle();
+        shadowOf((AlertDialog) latestDialog()).clickOnItem(order);
+        idle();
+    }
+
     protected static boolean back(Activity a) {
         boolean handled = a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();

@@ -204,10 +204,7 @@ public class HomeTest extends AppTestBase {
     @Test
     public void sortSearchAndMultiSelection() throws IOException {
         write(new File(sdcard, "big.log"), "0123456789");
-        home.findViewById(R.id.btn_sort_by).performClick();
-        idle();
-        shadowOf((AlertDialog) latestDialog()).clickOnItem(Constants.SORT_BY_SIZE_DESC);
-        idle();
+        sortBy(home, Constants.SORT_BY_SIZE_DESC);
         assertEquals("[#9, dir, big.log, a.txt]", names().toString());
 
         optionItem(home, R.string.search);

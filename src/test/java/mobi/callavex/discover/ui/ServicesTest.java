@@ -178,15 +178,9 @@ public class ServicesTest extends AppTestBase {
         HomeTest.write(new File(remote, "new.txt"), "");
         optionItem(services, R.string.refresh);
         awaitRows(services, "[/docs/, /big.bin, /new.txt]");
-        services.findViewById(R.id.btn_sort_by).performClick();
-        idle();
-        org.robolectric.Shadows.shadowOf((AlertDialog) latestDialog()).clickOnItem(mobi.callavex.discover.Constants.SORT_BY_SIZE_DESC);
-        idle();
+        sortBy(services, mobi.callavex.discover.Constants.SORT_BY_SIZE_DESC);
         assertEquals("[/docs/, /big.bin, /new.txt]", rows(services).toString());
-        services.findViewById(R.id.btn_sort_by).performClick();
-        idle();
-        org.robolectric.Shadows.shadowOf((AlertDialog) latestDialog()).clickOnItem(mobi.callavex.discover.Constants.SORT_BY_SIZE_ASC);
-        idle();
+        sortBy(services, mobi.callavex.discover.Constants.SORT_BY_SIZE_ASC);
         assertEquals("[/docs/, /new.txt, /big.bin]", rows(services).toString());
 
         clickItem(services, 0);
