@@ -12,7 +12,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -49,6 +52,18 @@ public class WebFileManagerTest extends ServerTestBase {
              CloseableHttpResponse r = client.execute(new HttpGet(url))) {
             return r.getStatusLine().getStatusCode();
         }
+    }
+
+    private Reply upload(String boundary, String name, String content) throws Exception {
+        return request("POST", "/put?dir=/", "--Q\r\nContent-Disposition: form-data; name=\"filedata\"; filename=\""
+                + name + "\"\r\n\r\n" + content + "\r\n--Q--\r\n", "Content-Type: multipart/form-data; boundary=" + boundary);
+    }
+
+    private static String digest(String uri, String nonce) {
+        String ha1 = DigestUtils.md5Hex("alice:Discover@app.example:secret");
+        String response = DigestUtils.md5Hex(ha1 + ":" + nonce + ":00000001:c:auth:" + DigestUtils.md5Hex("GET:" + uri));
+        return "Authorization: Digest username=\"alice\", realm=\"Discover@app.example\", nonce=\"" + nonce
+                + "\", uri=\"" + uri + "\", qop=auth, nc=00000001, cnonce=\"c\", response=\"" + response + "\"";
     }
 
     @Test
@@ -119,6 +134,8 @@ public class WebFileManagerTest extends ServerTestBase {
                 "Content-Type: multipart/form-data; boundary=XyZ"), body[0]);
         assertTrue(send(body).text().contains("row(1, \"up.bin\""));
         assertArrayEquals(data, Files.readAllBytes(new File(root, "sub/up.bin").toPath()));
+        upload("\"Q\"", "q.txt", "quoted boundary");
+        assertEquals("quoted boundary", read(new File(root, "q.txt")));
     }
 
     @Test
@@ -131,6 +148,10 @@ public class WebFileManagerTest extends ServerTestBase {
         get("/rename?dir=/&oldname=a.txt&newname=b.txt");
         assertFalse(new File(root, "a.txt").exists());
         assertEquals("x", read(new File(root, "b.txt")));
+        File out = write(new File(root.getParentFile(), "out.txt"), "o");
+        get("/rename?dir=/&oldname=../out.txt&newname=in.txt");
+        assertTrue(out.exists());
+        assertFalse(new File(root, "in.txt").exists());
 
         r = get("/delete?path=/b.txt");
         assertFalse(new File(root, "b.txt").exists());
@@ -142,7 +163,7 @@ public class WebFileManagerTest extends ServerTestBase {
         assertArrayEquals(asset(app.getAssets().open("Web/FileManager.html")), get("/web?path=FileManager.html").body);
         assertEquals(404, get("/web?path=none.html").status);
         assertArrayEquals(asset(app.getAssets().open("Web/favicon.ico")), get("/favicon.ico").body);
-        assertTrue(get("/crossdomain.xml").text().contains("<allow-access-from domain=\"*\"/>"));
+        assertFalse(get("/crossdomain.xml").text().contains("allow-access-from")); // no other site may read
         assertArrayEquals(asset(app.getResources().openRawResource(R.raw.filemanager_help)),
                 get("/filemanager_help").body);
         assertTrue(get("/info").text().matches("<info name=\"[^\"]+\" available-bytes=\"\\d+\"/>\r\n"));
@@ -161,6 +182,8 @@ public class WebFileManagerTest extends ServerTestBase {
             assertTrue(r.header("WWW-Authenticate").startsWith("Digest realm="));
             assertFalse(r.text().contains("closed"));
         }
+        assertEquals(401, upload("Q", "up.txt", "up").status);
+        assertFalse(new File(root, "up.txt").exists());
     }
 
     @Test
@@ -174,5 +197,15 @@ public class WebFileManagerTest extends ServerTestBase {
         assertTrue(f.exists());
         assertEquals(200, status("alice", "secret", url));
         assertFalse(f.exists());
+
+        // a signed request sent once more is refused
+        Matcher nonce = Pattern.compile("nonce=\"([^\"]+)\"").matcher(get("/delete?path=/x,1.txt").header("WWW-Authenticate"));
+        assertTrue(nonce.find());
+        String auth = digest("/delete?path=/x,1.txt", nonce.group(1));
+        write(f, "x");
+        assertEquals(200, get("/delete?path=/x,1.txt", auth).status);
+        write(f, "x");
+        assertEquals(401, get("/delete?path=/x,1.txt", auth).status);
+        assertTrue(f.exists());
     }
 }

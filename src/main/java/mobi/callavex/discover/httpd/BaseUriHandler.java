@@ -3,6 +3,8 @@ package mobi.callavex.discover.httpd;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -10,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import mobi.callavex.discover.Constants;
 import mobi.callavex.discover.utils.DiscoverUtil;
 import mobi.callavex.discover.utils.PrefUtil;
 
@@ -20,7 +23,7 @@ abstract class BaseUriHandler implements UriHandler {
      * LinkedHashMap keeps insertion order, so the first entry its iterator returns is the oldest
      * nonce. The map is static, so every handler instance shares the same set of issued nonces.
      */
-    private static Map<String, String> mNonceCache = new LinkedHashMap<String, String>();
+    private static Map<String, Map<String, Integer>> mNonceCache = new LinkedHashMap<String, Map<String, Integer>>();
     protected Context mContext;
     protected HttpRequest mRequest;
     protected InputStream mResponseBody;
@@ -28,25 +31,29 @@ abstract class BaseUriHandler implements UriHandler {
     protected String mResponseMimeType;
     protected String mResponseStatus;
     /**
-     * Highest nonce count accepted so far for mNonce. A request must send a larger one.
+     * Highest nonce count accepted so far for mNonce and the request's cnonce, read from the
+     * nonce cache. A request must send a larger one.
      */
     private int mLastNc = 0;
 
     private String mNonce = "";
 
     /**
-     * Returns a random UUID string and records it so isAuthenticated will accept it. At most 50
-     * are kept: the 51st call evicts the first nonce issued, which is then refused.
+     * Returns a random UUID string and records it so isAuthenticated will accept it, with the
+     * highest nonce count accepted for each client nonce (cnonce) used with it. At most 50 are
+     * kept: the 51st call evicts the first nonce issued, which is then refused.
      */
     public static String generateNonce() {
         final String nonce = UUID.randomUUID().toString();
-        mNonceCache.put(nonce, nonce);
-        // keep only the most recent nonces, drop the oldest one
-        if (mNonceCache.size() > 50) {
-            final Iterator<Map.Entry<String, String>> i = mNonceCache.entrySet().iterator();
-            if (i.hasNext()) {
-                i.next();
-                i.remove();
+        synchronized (mNonceCache) {
+            mNonceCache.put(nonce, new HashMap<String, Integer>());
+            // keep only the most recent nonces, drop the oldest one
+            if (mNonceCache.size() > 50) {
+                final Iterator<Map.Entry<String, Map<String, Integer>>> i = mNonceCache.entrySet().iterator();
+                if (i.hasNext()) {
+                    i.next();
+                    i.remove();
+                }
             }
         }
         return nonce;
@@ -65,23 +72,26 @@ abstract class BaseUriHandler implements UriHandler {
             // password protection is turned off
             return true;
         }
-        // The first request with a different issued nonce adopts it and resets the counter. Any nc
-        // above 0, such as "00000001", then passes the replay check.
-        if (!mNonce.equals(auth.nonce)) {
-            if (!mNonceCache.containsKey(auth.nonce)) {
+        // Every connection has its own handler, so the highest nc accepted for an issued nonce and
+        // a cnonce is kept with the nonce itself, and a request sent again is refused on any
+        // connection. A client that starts a new cnonce counts from 1 again.
+        synchronized (mNonceCache) {
+            final Map<String, Integer> counts = mNonceCache.get(auth.nonce);
+            if (counts == null) {
                 return false;
             }
             mNonce = auth.nonce;
-            mLastNc = 0;
+            mLastNc = counts.containsKey(auth.cnonce) ? counts.get(auth.cnonce) : 0;
+            // prevent packet replay
+            int nc = DiscoverUtil.getInt(16, auth.nc);
+            // nc is read as hex and must strictly increase for each nonce and cnonce. It is stored
+            // before the digest is checked, so a request with a wrong response still uses up its nc.
+            if (nc <= mLastNc) {
+                return false;
+            }
+            mLastNc = nc;
+            counts.put(auth.cnonce, nc);
         }
-        // prevent packet replay
-        int nc = DiscoverUtil.getInt(16, auth.nc);
-        // nc is read as hex and must strictly increase for each nonce. It is stored before the
-        // digest is checked, so a request with a wrong response still uses up its nc.
-        if (nc <= mLastNc) {
-            return false;
-        }
-        mLastNc = nc;
 
         final String HA1str = String.format("%1$s:%2$s:%3$s", auth.username, auth.realm, password);
         final String HA2str = String.format("%1$s:%2$s", mRequest.getMethod(), auth.uri);
@@ -112,8 +122,7 @@ abstract class BaseUriHandler implements UriHandler {
     }
 
     /**
-     * mNonce and mLastNc are not cleared, so replay tracking carries over when the handler is
-     * reused.
+     * mNonce and mLastNc are not cleared; replay tracking is kept in the nonce cache.
      */
     @Override
     public void resetForReuse() {
@@ -147,6 +156,20 @@ abstract class BaseUriHandler implements UriHandler {
             // just ignore
         }
         return clone;
+    }
+
+    /**
+     * Whether the file, once "." and ".." are resolved, is the root folder or lies inside it.
+     */
+    protected static boolean isInRoot(File file) {
+        try {
+            final String root = new File(Constants.ROOT, "").getCanonicalPath();
+            final String path = file.getCanonicalPath();
+            final String prefix = root.endsWith(File.separator) ? root : root + File.separator;
+            return path.equals(root) || path.startsWith(prefix);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**

@@ -45,7 +45,7 @@ public class ListFileUriHandler extends BaseUriHandler {
         } else if ("/crossdomain.xml".equals(path)) {
             mResponseMimeType = "text/xml; charset=utf-8";
             mResponseStatus = "200 OK";
-            String data = "<?xml version=\"1.0\"?><cross-domain-policy><allow-access-from domain=\"*\"/></cross-domain-policy>";
+            String data = "<?xml version=\"1.0\"?><cross-domain-policy></cross-domain-policy>";
             byte[] dataBytes = data.getBytes();
             mResponseHeaders = makeMapWithKeysAndValues("Content-Length",
                     String.valueOf(dataBytes.length));

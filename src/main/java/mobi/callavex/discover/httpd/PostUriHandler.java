@@ -54,7 +54,7 @@ public class PostUriHandler extends BaseUriHandler {
 
     @Override
     public boolean isPasswordProtected() {
-        return false;
+        return true;
     }
 
     @Override
@@ -221,8 +221,8 @@ public class PostUriHandler extends BaseUriHandler {
                             index + "boundary=".length(), semiIndex);
                 }
                 boundaryValue = boundaryValue.trim();
-                boundaryValue = "--" + boundaryValue;
                 boundaryValue = DiscoverUtil.trim(boundaryValue, '"');
+                boundaryValue = "--" + boundaryValue;
                 mBoundary = DiscoverUtil.getUTF8Bytes(boundaryValue);
             }
         }
