@@ -17,7 +17,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,6 +29,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import mobi.callavex.discover.httpd.XMLParser;
+import mobi.callavex.discover.ui.models.ResourceNode;
 import mobi.callavex.discover.utils.PrefUtil;
 import mobi.callavex.discover.utils.ServerUtil;
 
@@ -57,7 +61,8 @@ public class WebDavTest extends ServerTestBase {
 
     @Test
     public void propfindAnswersDepthZeroAndOneWithAllOrNamedProperties() throws Exception {
-        write(new File(root, "docs/a.txt"), "hello");
+        write(new File(root, "docs/a.txt"), "hello").setLastModified(1600000000000L);
+        write(new File(root, "docs/b&c.txt"), "");
         String all = xml("<D:propfind xmlns:D=\"DAV:\"><D:allprop/></D:propfind>");
         String base = "http://localhost:" + port;
 
@@ -67,10 +72,18 @@ public class WebDavTest extends ServerTestBase {
         assertTrue(r.text().contains("<D:resourcetype><D:collection/></D:resourcetype>"));
         assertFalse(r.text().contains("a.txt"));
 
-        r = request("PROPFIND", "/docs", all, "Depth: 1");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo")); // a device whose zone is not GMT
+        try {
+            r = request("PROPFIND", "/docs", all, "Depth: 1");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertTrue(r.text().contains("<D:href>" + base + "/docs/a.txt</D:href>"));
         assertTrue(r.text().contains("<D:getcontentlength>5</D:getcontentlength>"));
         assertTrue(r.text().contains("<D:displayname>a.txt</D:displayname>"));
+        assertTrue(r.text().contains("<D:displayname>b&amp;c.txt</D:displayname>"));
+        assertTrue(r.text().contains(">Sun, 13 Sep 2020 12:26:40 GMT</D:getlastmodified>"));
 
         r = request("PROPFIND", "/docs", xml("<D:propfind xmlns:D=\"DAV:\"><D:prop><D:quota-available-bytes/>"
                 + "<X:colour xmlns:X=\"urn:x\"/></D:prop></D:propfind>"), "Depth: 0");
@@ -92,6 +105,7 @@ public class WebDavTest extends ServerTestBase {
                 + "xmlns:Z=\"urn:schemas-microsoft-com:\"><D:set><D:prop>"
                 + "<Z:Win32LastModifiedTime>Wed, 01 Jan 2020 00:00:00 GMT</Z:Win32LastModifiedTime>"
                 + "</D:prop></D:set></D:propertyupdate>"));
+        assertEquals(207, r.status);
         assertTrue(r.text(), r.text().contains("<ns1:Win32LastModifiedTime/>"));
         assertEquals(1577836800000L, f.lastModified());
     }
@@ -130,6 +144,35 @@ public class WebDavTest extends ServerTestBase {
 
         assertEquals(403, request("PUT", "/../outside.txt", "x").status);
         assertFalse(new File(root.getParentFile(), "outside.txt").exists());
+        // a file that can't be made, here for want of its folder, is not reported as stored
+        assertEquals(409, request("PUT", "/none/b.txt", "x").status);
+        assertEquals(409, request("PUT", "/none/b.txt", "").status);
+    }
+
+    @Test
+    public void noRequestReachesAFileOutsideTheRoot() throws Exception {
+        File out = write(new File(root.getParentFile(), "out.txt"), "out");
+        write(new File(root, "a.txt"), "A");
+        assertEquals(404, request("GET", "/../out.txt", null).status);
+        assertEquals(404, request("DELETE", "/../out.txt", null).status);
+        assertEquals(404, request("COPY", "/../out.txt", null, "Destination: /b.txt").status);
+        assertEquals(403, request("COPY", "/a.txt", null, "Destination: /../copy.txt").status);
+        assertEquals(403, request("MOVE", "/a.txt", null, "Destination: /../out.txt").status);
+        assertEquals("out", read(out));
+        assertFalse(new File(root, "b.txt").exists());
+        assertFalse(new File(root.getParentFile(), "copy.txt").exists());
+    }
+
+    @Test
+    public void propfindReplyWithAnHttpServiceKeepsEveryNode() {
+        List<ResourceNode> nodes = XMLParser.parsePropfindResponse(xml("<D:multistatus xmlns:D=\"DAV:\" "
+                + "xmlns:S=\"http://mobi.callavex.discover\"><D:response><D:href>/web</D:href><D:propstat><D:prop>"
+                + "<D:resourcetype><S:httpservice><S:href>http://x/</S:href></S:httpservice></D:resourcetype>"
+                + "</D:prop></D:propstat></D:response><D:response><D:href>/b.txt</D:href></D:response>"
+                + "</D:multistatus>"));
+        assertEquals(2, nodes.size());
+        assertEquals(4, nodes.get(0).resType);
+        assertEquals("http://x/", nodes.get(0).getExtra("href"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import mobi.callavex.discover.Constants;
 import mobi.callavex.discover.utils.DiscoverUtil;
@@ -39,6 +40,7 @@ public class GetFileUriHandler extends BaseUriHandler {
             // RFC 1123 HTTP-date pattern. Locale.US keeps day and month names in English whatever
             // the device locale is.
             final SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+            df.setTimeZone(TimeZone.getTimeZone("GMT"));
             final long lastModified = file.lastModified();
             // Stays 0 if the header is missing or can't be parsed. Then any file with a positive
             // modification time counts as changed.
@@ -55,9 +57,9 @@ public class GetFileUriHandler extends BaseUriHandler {
             }
 
             boolean changed;
-            // Millisecond comparison against a date with second resolution. A file modified at
-            // 12:00:00.500, with a header of 12:00:00, counts as changed because 500 > 0.
-            changed = lastModified > ifModified;
+            // The header's date has whole seconds, so the milliseconds of the file's time are
+            // left out.
+            changed = lastModified / 1000 > ifModified / 1000;
             // The ETag is the modification time in milliseconds as a decimal string, e.g. "1234".
             final String curEtag = String.valueOf(lastModified);
             // If-None-Match, when sent, decides instead of the date. A "*" or a list without

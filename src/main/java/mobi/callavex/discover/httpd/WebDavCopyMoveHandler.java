@@ -1,6 +1,7 @@
 package mobi.callavex.discover.httpd;
 
 import android.content.Intent;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -29,7 +30,7 @@ public class WebDavCopyMoveHandler extends BaseUriHandler {
         mResponseBody = null;
         mResponseHeaders = null;
         mResponseMimeType = "text/xml; charset=utf-8";
-        if (null == dstPath) {
+        if (TextUtils.isEmpty(dstPath)) {
             mResponseStatus = "403 Forbidden";
             return;
         }
@@ -38,9 +39,9 @@ public class WebDavCopyMoveHandler extends BaseUriHandler {
         File dstFile = new File(Constants.ROOT, dstPath);
         boolean bOverwrite = !"F".equalsIgnoreCase(mRequest.getHeader("Overwrite"));
 
-        if (!srcFile.exists()) {
+        if (!srcFile.exists() || !isInRoot(srcFile)) {
             mResponseStatus = "404 Not Found";
-        } else if (DiscoverUtil.isSameFile(srcFile, dstFile)) {
+        } else if (DiscoverUtil.isSameFile(srcFile, dstFile) || !isInRoot(dstFile)) {
             mResponseStatus = "403 Forbidden";
         } else {
             if (!dstFile.getParentFile().exists()) {

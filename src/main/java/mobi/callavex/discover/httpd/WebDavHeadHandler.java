@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import mobi.callavex.discover.Constants;
 import mobi.callavex.discover.utils.DiscoverUtil;
@@ -19,9 +20,10 @@ public class WebDavHeadHandler extends BaseUriHandler {
     @Override
     public void makeResponse() {
         File file = new File(Constants.ROOT, mRequest.getPath());
-        if (file.exists()) {
+        if (file.exists() && isInRoot(file)) {
             SimpleDateFormat df = new SimpleDateFormat(
                     "EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+            df.setTimeZone(TimeZone.getTimeZone("GMT"));
 
             long lastModified = file.lastModified();
             long ifModified = 0;
@@ -35,7 +37,8 @@ public class WebDavHeadHandler extends BaseUriHandler {
                 }
             }
 
-            boolean modified = (lastModified > ifModified);
+            // the header's date has whole seconds
+            boolean modified = (lastModified / 1000 > ifModified / 1000);
             String curEtag = String.valueOf(lastModified);
             if (!modified || mRequest.hasHeader("If-None-Match")) {
                 String ifNoneMatch = mRequest.getHeader("If-None-Match");

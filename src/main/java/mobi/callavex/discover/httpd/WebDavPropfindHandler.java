@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import mobi.callavex.discover.Constants;
 import mobi.callavex.discover.httpd.beans.PropFindRequest;
@@ -204,7 +205,7 @@ public class WebDavPropfindHandler extends BaseUriHandler {
     	if (DiscoverUtil.isSameFile(file, Constants.ROOT))
 	    	buffer.append("Root");
 	    else
-	    	buffer.append(file.getName());
+	    	buffer.append(TextUtils.htmlEncode(file.getName()));
 	    buffer.append("</D:displayname>");
 	}
 	
@@ -245,6 +246,7 @@ public class WebDavPropfindHandler extends BaseUriHandler {
 	
 	public void appendLastModified(File file, StringBuilder buffer) {
 		final SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+		df.setTimeZone(TimeZone.getTimeZone("GMT"));
 		buffer.append("<D:getlastmodified ns0:dt=\"dateTime.rfc1123\">");
 		buffer.append(df.format(new Date(file.lastModified())));
         buffer.append("</D:getlastmodified>");

@@ -85,7 +85,7 @@ public class WebDavProppatchHandler extends BaseUriHandler {
 			mResponseBody = new ByteArrayInputStream(b);
 			mResponseHeaders = makeMapWithKeysAndValues("Content-Length", String.valueOf(b.length));
 			mResponseMimeType = "text/xml; charset=utf-8";
-			mResponseStatus = "200 OK";
+			mResponseStatus = "207 Multi-Status";
 
 		} else {
 			mResponseBody = null;

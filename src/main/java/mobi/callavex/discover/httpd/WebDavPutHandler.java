@@ -49,7 +49,8 @@ public class WebDavPutHandler extends BaseUriHandler {
 
 	/**
 	 * If the file doesn't exist yet, creates it and returns status code 201,
-	 * otherwise returns status code 200.
+	 * otherwise returns status code 200. A file that can't be written gets 409
+	 * without its folder, else 403.
 	 */
 	@Override
 	public void makeResponse() {
@@ -71,11 +72,18 @@ public class WebDavPutHandler extends BaseUriHandler {
 		// file reports 200 and a new one 201.
 		boolean bExist = mPutting ? mExisted : file.exists();
 		mResponseStatus = bExist ? "200 OK" : "201 Created";
-		if (!bExist) {
+		// A body falls short of its length only when its file could not be opened or written.
+		boolean bFailed = mPutting && mDataRemaining > 0;
+		if (!bExist && !bFailed) {
 			try {
 				file.createNewFile();
 			} catch (IOException e) {
+				bFailed = true;
 			}
+		}
+		if (bFailed) {
+			// no folder to hold the file, or no right to write it
+			mResponseStatus = file.getParentFile().isDirectory() ? "403 Forbidden" : "409 Conflict";
 		}
 		mResponseMimeType = "text/xml; charset=utf-8";
 		mResponseBody = null;

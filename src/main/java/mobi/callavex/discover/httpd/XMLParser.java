@@ -160,8 +160,10 @@ public class XMLParser {
 					}
 				} else if ("allprop".equals(tag)) {
 					result.getAllProp = true;
+					parser.nextTag();
 				} else if ("propname".equals(tag)) {
 					result.getPropName = true;
+					parser.nextTag();
 				} else {
 					skipUnknownTag(parser);
 				}
@@ -286,9 +288,7 @@ public class XMLParser {
 																XmlPullParser.END_TAG,
 																null, subTag);
 													}
-													// This moves from the last child onto httpservice's
-													// own END_TAG.
-													parser.nextTag();
+													// The loop above ends on httpservice's own END_TAG.
 												} else {
 													skipUnknownTag(parser);
 												}
