@@ -166,6 +166,24 @@ public class HomeTest extends AppTestBase {
         assertTrue(new File(sdcard, "dir/a.txt").exists());
     }
 
+    @Test
+    public void targetSurvivesSavedStateAndACarriedOverFileIsDeleted() {
+        contextItem(home, pos("a.txt"), R.string.rename);
+        android.os.Bundle state = new android.os.Bundle();
+        home.onSaveInstanceState(state);
+        home.onRestoreInstanceState(state);
+        enter(latestDialog(), R.id.et_input, "b.txt");
+        assertTrue(new File(sdcard, "b.txt").exists() && new File(sdcard, "dir").exists());
+
+        contextItem(home, pos("b.txt"), R.string.copy_or_move);
+        clickItem(home, pos("dir"));
+        back(home);
+        contextItem(home, pos("b.txt"), R.string.delete);
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(sdcard, "b.txt").exists());
+        assertEquals("[#9, dir]", names().toString());
+    }
+
     private void reload() {
         app.sendBroadcast(new Intent("mobi.callavex.discover.broadcast.reload.file.list"));
         idle();

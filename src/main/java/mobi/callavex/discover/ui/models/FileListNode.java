@@ -172,7 +172,9 @@ public class FileListNode extends Node {
 		if (child.type != NODE_FILE) {
 			return super.indexOfChild(child);
 		}
-		return indexOf((FileNode) child);
+		// Files come after the inherited children, as in getChildAt.
+		final int index = indexOf((FileNode) child);
+		return index == -1 ? -1 : super.getChildCount() + index;
 	}
 
 	/** query the index of the specified FileNode */
@@ -180,9 +182,9 @@ public class FileListNode extends Node {
 		final File f = fn.file;
 		final int count = getFileCount();
 		for (int i = 0; i < count; ++i) {
-			// Matches by reference, so fn.file must be the same File object held in mFiles, as
-			// getFileNode sets it.
-			if (mFiles[i] == f) {
+			// Matches by path, so a node carried over by preSelect, whose File object is not the
+			// one held in mFiles, is found too.
+			if (mFiles[i].equals(f)) {
 				return i;
 			}
 		}
