@@ -1288,13 +1288,13 @@ abstract class BrowseActivity extends Activity
 		
 		// open after download?
 		if(mOpenAfterDownload) {
-		    // "Open with" always shows a chooser for a file URI with any type. Plain "open" uses
-		    // the FilesProvider URI and first checks that some activity can view it, because
-		    // startActivity throws when none can.
+		    // Both use the FilesProvider URI, which other apps can read. "Open with" always shows a
+		    // chooser with any type. Plain "open" first checks that some activity can view it,
+		    // because startActivity throws when none can.
 		    if(mOpenWith) {
 	            // show app chooser
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.fromFile(new File(localPath)), "*/*");
+                i.setDataAndType(Uri.parse(FilesProvider.makeAbsUri(localPath)), "*/*");
                 startActivity(Intent.createChooser(i, getString(R.string.open_with)));
 		    } else {
     			// query to see if any app can handle

@@ -2005,8 +2005,9 @@ public class HomeActivity
 	{
 		File file = ((FileNode) mTargetNode).file;
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		// The wildcard type lets the chooser offer apps regardless of the file's real type.
-		i.setDataAndType(Uri.fromFile(file), "*/*");
+		// The wildcard type lets the chooser offer apps regardless of the file's real type. The
+		// FilesProvider URI lets them read the file.
+		i.setDataAndType(Uri.parse(FilesProvider.makeAbsUri(file.getAbsolutePath())), "*/*");
 		startActivity(Intent.createChooser(i, getString(R.string.open_with)));
 	}
 	

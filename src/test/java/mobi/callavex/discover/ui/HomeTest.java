@@ -269,6 +269,6 @@ public class HomeTest extends AppTestBase {
         contextItem(home, pos("a.txt"), R.string.open_with);
         android.content.Intent with = nextStarted().getParcelableExtra(android.content.Intent.EXTRA_INTENT);
         assertEquals("*/*", with.getType());
-        assertEquals(new File(sdcard, "a.txt").getAbsolutePath(), with.getData().getPath());
+        assertEquals(view.getData(), with.getData());
     }
 }

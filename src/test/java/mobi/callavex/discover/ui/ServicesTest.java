@@ -248,7 +248,7 @@ public class ServicesTest extends AppTestBase {
         idleUntil(() -> shadowOfApp().peekNextStartedActivity() != null);
         Intent with = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("*/*", with.getType());
-        assertEquals(temp.getAbsolutePath(), with.getData().getPath());
+        assertEquals(mobi.callavex.discover.provider.FilesProvider.makeAbsUri(temp.getAbsolutePath()), with.getDataString());
     }
 
     private static org.robolectric.shadows.ShadowApplication shadowOfApp() {
