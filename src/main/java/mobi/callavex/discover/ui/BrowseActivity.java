@@ -1427,9 +1427,11 @@ abstract class BrowseActivity extends Activity
 		// check if top is same as listed dir
 		ResourceNode top = mActiveEntity.peek();
 		// Listing the folder that is already on top, as Refresh does, replaces that entry instead
-		// of stacking a duplicate.
-		if(top != null && top.path.equals(dirEntry.path)) {
+		// of stacking a duplicate. Listing a folder further up, as the up-folder entry does, first
+		// pops the folders below it.
+		while(top != null && top.path.startsWith(dirEntry.path)) {
 			mActiveEntity.pop();
+			top = mActiveEntity.peek();
 		}
 		mActiveEntity.push(dirEntry);
 		

@@ -195,6 +195,25 @@ public class ServicesTest extends AppTestBase {
     }
 
     @Test
+    public void upFolderEntryPopsThePathStack() {
+        new File(remote, "docs/sub").mkdirs();
+        ServicesActivity services = addServer("", "");
+        clickItem(services, 1);
+        awaitRows(services, "[/docs/, /big.bin]");
+        clickItem(services, 0);
+        awaitRows(services, "[/docs/sub/, /docs/a.txt]");
+        clickItem(services, 0);
+        awaitRows(services, "[#4]");
+        ResourceNode up = Node.newResourceNode();
+        up.resType = 3;
+        up.path = "/docs/";
+        services.onResourceNodeClicked(up);
+        awaitRows(services, "[/docs/sub/, /docs/a.txt]");
+        back(services);
+        assertEquals("[/docs/, /big.bin]", rows(services).toString());
+    }
+
+    @Test
     public void changeFilesOnService() {
         ServicesActivity services = addServer("", "");
         clickItem(services, 1);
