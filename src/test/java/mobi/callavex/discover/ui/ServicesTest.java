@@ -213,6 +213,38 @@ public class ServicesTest extends AppTestBase {
         assertEquals("[/docs/, /big.bin]", rows(services).toString());
     }
 
+    /** Answers one request with a listing that promises 1000 bytes, sends a few, then closes. */
+    private static int brokenOffListing() throws IOException {
+        final ServerSocket server = new ServerSocket(0);
+        new Thread(() -> {
+            try (ServerSocket ss = server; Socket s = ss.accept()) {
+                java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), "utf-8"));
+                int length = 0;
+                for (String line; !(line = in.readLine()).isEmpty();) {
+                    if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
+                }
+                in.read(new char[length]);
+                s.getOutputStream().write(("HTTP/1.1 207 Multi-Status\r\nContent-Length: 1000\r\n\r\n"
+                        + "<?xml version=\"1.0\"?><D:multistatus xmlns:D=\"DAV:\"><D:response>").getBytes("utf-8"));
+            } catch (IOException e) {
+                // closed
+            }
+        }).start();
+        return server.getLocalPort();
+    }
+
+    @Test
+    public void brokenOffListingIsAnError() throws Exception {
+        int own = port;
+        port = brokenOffListing();
+        ServicesActivity services = addServer("", "");
+        port = own;
+        clickItem(services, 1);
+        idleUntil(() -> !(latestDialog() instanceof ProgressDialog) || !latestDialog().isShowing());
+        assertTrue(latestDialog().isShowing());
+        assertEquals("[[Discover Server], Remote]", rows(services).toString());
+    }
+
     @Test
     public void changeFilesOnService() {
         ServicesActivity services = addServer("", "");

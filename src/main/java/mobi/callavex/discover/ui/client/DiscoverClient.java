@@ -252,7 +252,7 @@ public class DiscoverClient {
 		}.start();
 	}
 	
-	private void processOptionsResponse(HttpResponse response) {
+	private void processOptionsResponse(HttpResponse response) throws IOException {
 		Header h = response.getFirstHeader("X-Whoami");
 		String data = (h == null ? null : h.getValue());
 		if (!TextUtils.isEmpty(data)) {
@@ -372,7 +372,7 @@ public class DiscoverClient {
 		}.start();
 	}
 	
-	private void processPropfindResponse(HttpResponse response) {
+	private void processPropfindResponse(HttpResponse response) throws IOException {
 		ResourceNode dirEntry = Node.newResourceNode();
 		dirEntry.path = mRemoteDstPath;
 		List<ResourceNode> list = XMLParser.parsePropfindResponse(getBodyAsString(response.getEntity()));
@@ -704,7 +704,9 @@ public class DiscoverClient {
 		mContext = context;
 	}
 	
-	private String getBodyAsString(HttpEntity entity) {
+	// A missing body reads as empty. A failed read is thrown on, so a body that breaks off is
+	// reported as an error instead of parsed as a shorter one.
+	private String getBodyAsString(HttpEntity entity) throws IOException {
 		String body = "";
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -714,7 +716,7 @@ public class DiscoverClient {
 				baos.write(buffer, 0, n);
 			}
 			body = DiscoverUtil.getUTF8String(baos.toByteArray());
-		} catch (Exception e) {}
+		} catch (RuntimeException e) {}
 		return body;
 	}
 	
