@@ -246,6 +246,17 @@ public class ServicesTest extends AppTestBase {
     }
 
     @Test
+    public void entityFlagsAndParentBeforeAnyFolder() {
+        EntityNode e = Node.newEntityNode();
+        e.init(app);
+        ResourceNode file = Node.newResourceNode();
+        file.path = "/docs/a.txt";
+        assertEquals(null, e.tryFindParent(file));
+        e.setAllFlags();
+        assertTrue(e.hasFlag(EntityNode.BIT_SUPPORT_MOVE) && e.hasFlag(EntityNode.BIT_SUPPORT_PUBLIC_FOLDER));
+    }
+
+    @Test
     public void changeFilesOnService() {
         ServicesActivity services = addServer("", "");
         clickItem(services, 1);

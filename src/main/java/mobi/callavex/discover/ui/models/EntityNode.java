@@ -143,7 +143,9 @@ public class EntityNode extends Node {
 	public ResourceNode tryFindParent(final ResourceNode node) {
 		// The parent is compared with a trailing separator, e.g. a parent of "/a/b" is looked up
 		// as "/a/b/", so only stack entries whose path ends with the separator can match. The
-		// stack is searched from the bottom up.
+		// stack is searched from the bottom up. Before the first push there is no stack, and no parent.
+		if (pathStack == null)
+			return null;
 		String parent = DiscoverUtil.deleteLastPathComponent(node.path);
 		if (!parent.endsWith(File.separator)) {
 			parent = parent + File.separator;
@@ -256,10 +258,10 @@ public class EntityNode extends Node {
 	}
 
 	/**
-	 * mark-on all bits
+	 * mark-on all bits, from BIT_SUPPORT_MOVE to BIT_SUPPORT_PUBLIC_FOLDER
 	 */
 	public void setAllFlags() {
-		properties.set(0, properties.length() - 1);
+		properties.set(0, BIT_SUPPORT_PUBLIC_FOLDER + 1);
 	}
 
 	/**
