@@ -56,7 +56,9 @@ public class MainActivity extends TabActivity implements DialogUtil.InputDialogL
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction("mobi.callavex.discover.broadcast.show.startup.hint");
         iFilter.addAction("mobi.callavex.discover.broadcast.update.info.retrieved");
-        registerReceiver(mBroadcastReceiver, iFilter);
+        // Only a sender holding the app's own signature permission reaches it, so no other app can
+        // offer an update or the address it opens.
+        registerReceiver(mBroadcastReceiver, iFilter, "mobi.callavex.discover.permission.BROADCAST", null);
 
         boolean bCreateWithState = (savedInstanceState != null);
 

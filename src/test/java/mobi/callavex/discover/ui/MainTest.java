@@ -95,6 +95,19 @@ public class MainTest extends AppTestBase {
     }
 
     @Test
+    public void anotherAppCannotOfferAnUpdate() throws Exception {
+        prefs().putBoolean(PrefUtil.P_SHOW_HINT_AT_STARTUP, false).commit();
+        startMain();
+        android.content.pm.PackageInfo other = new android.content.pm.PackageInfo();
+        other.packageName = "com.other.app";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext("com.other.app", 0).sendBroadcast(new Intent("mobi.callavex.discover.broadcast.update.info.retrieved")
+                .putExtra("version", "99.0").putExtra("uri", "http://other.example/"));
+        idle();
+        assertEquals(null, latestDialog());
+    }
+
+    @Test
     public void helpPageComesThroughFilesProvider() throws Exception {
         MainActivity main = startMain().get();
         optionItem(tab(main, "home"), R.string.help);
