@@ -112,11 +112,12 @@ public class TextViewerActivity extends Activity {
 		}
 
 		if (!(ext.equals("htm") || ext.equals("html"))) {
-			text = text.replace("<", "&lt;");
+			text = text.replace("&", "&amp;").replace("<", "&lt;");
 		}
 		
 		StringBuilder buf = new StringBuilder();
 		if (ext.equals("txt")) {
+			text = text.replace("\r\n", "<br/>");
 			text = text.replace("\n", "<br/>");
 			text = text.replace("\r", "<br/>");
 			buf.append(String
