@@ -23,6 +23,10 @@ public class SettingsActivity extends PreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mOldPort = PrefUtil.getPort();
+		if (savedInstanceState != null) {
+			mNeedReloadFileList = savedInstanceState.getBoolean("mobi.callavex.discover.need.reload.file.list");
+			mNeedResetRoot = savedInstanceState.getBoolean("mobi.callavex.discover.need.reset.root");
+		}
 		addPreferencesFromResource(R.xml.discover_settings);
 		
 		Preference portPref = (Preference)findPreference("pref.server.port");
@@ -81,6 +85,8 @@ public class SettingsActivity extends PreferenceActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		mExitSettings = false;
+		outState.putBoolean("mobi.callavex.discover.need.reload.file.list", mNeedReloadFileList);
+		outState.putBoolean("mobi.callavex.discover.need.reset.root", mNeedResetRoot);
 		super.onSaveInstanceState(outState);
 	}
 		

@@ -16,6 +16,9 @@ public class TextViewerSettingActivity extends PreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.discover_text_viewer_settings);
+		if (savedInstanceState != null) {
+			mNeedRefreshTextView = savedInstanceState.getBoolean("mobi.callavex.discover.need.refresh.text.view");
+		}
 		
 		
 		String[] entries;
@@ -100,6 +103,7 @@ public class TextViewerSettingActivity extends PreferenceActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		mExitSettings = false;
+		outState.putBoolean("mobi.callavex.discover.need.refresh.text.view", mNeedRefreshTextView);
 		super.onSaveInstanceState(outState);
 	}
 	
