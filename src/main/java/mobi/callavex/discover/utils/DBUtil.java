@@ -48,7 +48,9 @@ public class DBUtil {
                 ok = cursor.moveToNext();
             }
         }
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
         return ret;
     }
 
@@ -83,7 +85,9 @@ public class DBUtil {
                 ok = cursor.moveToNext();
             }
         }
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
         return ret;
     }
 
@@ -100,7 +104,9 @@ public class DBUtil {
                 ret = false;
             }
         }
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
         return ret;
     }
 
@@ -130,7 +136,9 @@ public class DBUtil {
                 entity.setFlags(DiscoverUtil.bitSetFromString(cursor.getString(10)));
             }
         }
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
         return entity;
     }
 
@@ -151,7 +159,9 @@ public class DBUtil {
                 }
             }
         }
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
         return icon;
     }
 

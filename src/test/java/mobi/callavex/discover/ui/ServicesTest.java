@@ -257,6 +257,17 @@ public class ServicesTest extends AppTestBase {
     }
 
     @Test
+    public void savedServicesReadAsNoneWithoutTheirProvider() {
+        assertEquals(null, DBUtil.getEntity(app, "")); // no uuid: the provider matches no URI
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("discover", null);
+        assertFalse(DBUtil.hasEntity(app));
+        assertTrue(DBUtil.getAllEntities(app).isEmpty());
+        assertTrue(DBUtil.getAllEntitiesWithPublicFolderSupport(app).isEmpty());
+        assertEquals(null, DBUtil.getEntity(app, "x"));
+        assertEquals(null, DBUtil.getEntityIcon(app, "x"));
+    }
+
+    @Test
     public void changeFilesOnService() {
         ServicesActivity services = addServer("", "");
         clickItem(services, 1);
