@@ -141,6 +141,9 @@ public class WebDavTest extends ServerTestBase {
                 ("\r\n1a\r\n" + two + "\r\n0\r\n\r\n").getBytes(UTF_8)); // pieces end inside chunks
         assertEquals(201, r.status);
         assertEquals(one + two, read(new File(root, "c.txt")));
+        mobi.callavex.discover.utils.DSData lines = new mobi.callavex.discover.utils.DSData();
+        lines.appendBytes("a\r\r\n".getBytes(UTF_8));
+        assertEquals(2, lines.indexOfCRLF()); // a lone CR before the CRLF
 
         assertEquals(403, request("PUT", "/../outside.txt", "x").status);
         assertFalse(new File(root.getParentFile(), "outside.txt").exists());

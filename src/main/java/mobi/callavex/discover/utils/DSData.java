@@ -57,9 +57,9 @@ public class DSData {
     public int indexOfCRLF(int from) {
         int i = from;
         while (i < mPos - 1) {
-            // CR (13) followed by LF (10); the byte after a CR is consumed either way
-            if (mBuffer[i] == 13 && mBuffer[++i] == 10) {
-                return i - 1;
+            // CR (13) followed by LF (10)
+            if (mBuffer[i] == 13 && mBuffer[i + 1] == 10) {
+                return i;
             }
             i++;
         }
