@@ -1024,7 +1024,7 @@ public class DiscoverUtil {
                     switch (sortBy) {
                     case 2:
                     case 3:
-                        int delta = (int) res1.size - (int) res2.size;
+                        int delta = Long.signum(res1.size - res2.size);
                         if (delta != 0) {
                             return sortBy == 3 ? -delta : delta;
                         }
@@ -1064,7 +1064,7 @@ public class DiscoverUtil {
                 if (!d1 && !d2) {
                     long size1 = object1.length();
                     long size2 = object2.length();
-                    int delta = (int) size1 - (int) size2;
+                    int delta = Long.signum(size1 - size2);
                     if (delta != 0) {
                         return sortBy == 3 ? -delta : delta;
                     }

@@ -222,6 +222,9 @@ public class HomeTest extends AppTestBase {
     @Test
     public void sortSearchAndMultiSelection() throws IOException {
         write(new File(sdcard, "big.log"), "0123456789");
+        try (java.io.RandomAccessFile big = new java.io.RandomAccessFile(new File(sdcard, "big.log"), "rw")) {
+            big.setLength(3L << 30); // sparse, past the int range
+        }
         sortBy(home, Constants.SORT_BY_SIZE_DESC);
         assertEquals("[#9, dir, big.log, a.txt]", names().toString());
 

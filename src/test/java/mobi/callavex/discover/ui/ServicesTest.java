@@ -166,6 +166,9 @@ public class ServicesTest extends AppTestBase {
 
     @Test
     public void browseService() throws Exception {
+        try (java.io.RandomAccessFile big = new java.io.RandomAccessFile(new File(remote, "big.bin"), "rw")) {
+            big.setLength(3L << 30); // sparse, past the int range
+        }
         ServicesActivity services = addServer("", "");
         clickItem(services, 1);
         awaitRows(services, "[/docs/, /big.bin]");
