@@ -136,6 +136,10 @@ public class WebFileManagerTest extends ServerTestBase {
         assertArrayEquals(data, Files.readAllBytes(new File(root, "sub/up.bin").toPath()));
         upload("\"Q\"", "q.txt", "quoted boundary");
         assertEquals("quoted boundary", read(new File(root, "q.txt")));
+        byte[] headEnd = "\r\n\r\n".getBytes(UTF_8);
+        int[] next = new int[headEnd.length + 1];
+        mobi.callavex.discover.utils.DiscoverUtil.getKMPNext(next, headEnd, headEnd.length);
+        assertEquals(-1, mobi.callavex.discover.utils.DiscoverUtil.kmpMatch("a\r\n\r".getBytes(UTF_8), headEnd, next, 0));
     }
 
     @Test

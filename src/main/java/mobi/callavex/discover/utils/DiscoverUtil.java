@@ -1233,7 +1233,7 @@ public class DiscoverUtil {
     public static int kmpMatch(byte[] s1, int len1, byte[] s2, int len2,
             int[] next, int start) {
         int i = start, j = 0;
-        while (i <= len1 && j < len2) {
+        while (i < len1 && j < len2) {
             if (j == 0 || s1[i] == s2[j]) {
                 ++i;
                 ++j;
