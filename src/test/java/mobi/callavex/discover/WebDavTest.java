@@ -214,6 +214,9 @@ public class WebDavTest extends ServerTestBase {
         assertEquals(201, request("MOVE", "/a.txt", null, to).status); // no header means T
         assertFalse(a.exists());
         assertEquals("A3", read(b));
+
+        write(new File(root, "dir/x"), "x");
+        assertEquals(409, request("COPY", "/dir", null, "Destination: http://localhost:" + port + "/b.txt/dir").status);
     }
 
     @Test

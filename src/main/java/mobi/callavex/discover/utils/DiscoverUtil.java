@@ -1425,6 +1425,8 @@ public class DiscoverUtil {
                         break;
                     }
                 }
+            } else {
+                success = false;
             }
             
         }
