@@ -93,6 +93,10 @@ public class WebFileManagerTest extends ServerTestBase {
                 + "<child type=\"file\" name=\"b.txt\".*</dir>"));
         r = get("/list?dir=/&format=xml&sort=size&order=desc");
         assertTrue(r.text(), r.text().matches(".*name=\"sub\".*name=\"b.txt\".*name=\"a.txt\".*"));
+
+        prefs().putBoolean(mobi.callavex.discover.utils.PrefUtil.P_SHOW_EXTENSION, false).commit(); // names shown without it
+        assertTrue(get("/noflash").text().contains("row(2, \"a\", \"a.txt\""));
+        assertTrue(get("/list?dir=/&format=xml").text().contains("name=\"a.txt\""));
     }
 
     @Test

@@ -56,7 +56,7 @@ class SimpleInterfaceTemplate {
                 buf.append(String.format(
                         rowTemplate,
                         TextUtils.htmlEncode(filename),
-                        URLEncoder.encode(filename),
+                        URLEncoder.encode(child.getName()),
                         date,
                         size, bDir ? "true" : "false", row ++
                 ));
@@ -73,9 +73,8 @@ class SimpleInterfaceTemplate {
             long size, date;
             int count;
             for (File child : children) {
+                // The name addresses the file, so it keeps its extension whatever the setting
                 filename = child.getName();
-                filename = PrefUtil.shouldShowExt() ? filename :
-                        DiscoverUtil.getFileNameWithoutExt(filename);
                 bDir = child.isDirectory();
                 size = bDir ? 0 : child.length();
                 date = child.lastModified();
