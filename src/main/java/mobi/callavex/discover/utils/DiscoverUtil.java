@@ -274,6 +274,22 @@ public class DiscoverUtil {
     }
     
     /**
+     * Unlike isLink, only the last component counts, so a file inside a linked folder is no link.
+     */
+    private static boolean isLinkItself(File file) {
+        File parent = file.getAbsoluteFile().getParentFile();
+        if (parent == null) {
+            return false;
+        }
+        try {
+            File inCanonicalParent = new File(parent.getCanonicalFile(), file.getName());
+            return !inCanonicalParent.getAbsolutePath().equals(inCanonicalParent.getCanonicalPath());
+        } catch (IOException e) {
+            return false;
+        }
+    }
+    
+    /**
      * Components come back deepest first, with "/" last standing for the root. For root /sdcard
      * and file /sdcard/a/b the result is ["b", "a", "/"].
      */
@@ -296,15 +312,19 @@ public class DiscoverUtil {
     
     /**
      * Children are deleted before their directory. The first failure stops the walk, leaving the
-     * rest in place. A null file gives false.
+     * rest in place. A null file or a folder that can't be listed gives false. A link is deleted
+     * itself, never what it points to.
      */
     public static boolean deleteFileRecursively(File file) {
         if (file == null) {
             return false;
         }
         
-        if (file.isDirectory()) {
+        if (file.isDirectory() && !isLinkItself(file)) {
             File[] children = file.listFiles();
+            if (children == null) {
+                return false;
+            }
             for (File child : children) {
                 if (!deleteFileRecursively(child)) {
                     return false;

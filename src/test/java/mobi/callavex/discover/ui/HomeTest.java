@@ -217,6 +217,14 @@ public class HomeTest extends AppTestBase {
         click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(Files.exists(new File(sdcard, "link").toPath(), java.nio.file.LinkOption.NOFOLLOW_LINKS));
         assertTrue(new File(sdcard, "dir/inner.txt").exists());
+
+        new File(sdcard, "holder").mkdir();
+        Files.createSymbolicLink(new File(sdcard, "holder/link").toPath(), new File(sdcard, "dir").toPath());
+        reload();
+        contextItem(home, pos("holder"), R.string.delete);
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(sdcard, "holder").exists());
+        assertTrue(new File(sdcard, "dir/inner.txt").exists()); // the link went, not what it points to
     }
 
     @Test
