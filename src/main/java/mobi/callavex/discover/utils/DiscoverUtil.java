@@ -950,8 +950,8 @@ public class DiscoverUtil {
     
     public static byte[] listFile(Context context, String dir, final String sort,
             final String order, String format) {
-        // dir is always resolved under Constants.ROOT. An escaping path and a non-directory both
-        // give an empty array, never null.
+        // dir is always resolved under Constants.ROOT. An escaping path, a non-directory and a
+        // folder that can't be read give an empty array, never null.
         final File fileDir = new File(Constants.ROOT, dir);
         
         if (!staysBelowRoot(dir) || !fileDir.isDirectory()) {
@@ -959,6 +959,9 @@ public class DiscoverUtil {
         }
         
         File[] children = fileDir.listFiles(new LocalFileFilter(PrefUtil.shouldShowHidden(), null));
+        if (children == null) {
+            return new byte[0];
+        }
         // Directories always sort before files, whatever the order. "desc" reverses only the order
         // within each group. Ties on size or time fall back to a case-insensitive name comparison.
         Arrays.sort(children, new Comparator<File>() {
@@ -1021,7 +1024,7 @@ public class DiscoverUtil {
             return 0;
         }
         File[] children = dir.listFiles(new LocalFileFilter(PrefUtil.shouldShowHidden(), null));
-        return children.length;
+        return children == null ? 0 : children.length;
     }
     
     public static final class ResourceNodeSorter implements Comparator<Node> {
