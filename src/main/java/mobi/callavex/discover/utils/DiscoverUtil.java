@@ -692,7 +692,7 @@ public class DiscoverUtil {
             c = originalBuf[count];
             // The high nibble of a lead byte gives the length of its sequence: 0 to 7 is a
             // one-byte character, 12 and 13 start two-byte sequences, 14 starts three-byte
-            // sequences.
+            // sequences and 15 four-byte ones.
             switch ((c & 0xff) >> 4) {
             case 0:
             case 1:
@@ -710,6 +710,9 @@ public class DiscoverUtil {
                 break;
             case 14:
                 unitLen = 3;
+                break;
+            case 15:
+                unitLen = 4;
                 break;
             default:
                 unitLen = 2;
