@@ -83,7 +83,7 @@ public class WebFileManagerTest extends ServerTestBase {
         r = get("/list?dir=/sub");
         assertTrue(r.text().contains("var dir = \"%2Fsub%2F\""));
         assertTrue(r.text().contains("row(1, \"x\", \"x\""));
-        assertTrue(r.text().contains("parentDir = \"\" || \"%2F\"")); // the Up link
+        assertTrue(r.text().contains("parentDir = \"%2F\" || \"%2F\"")); // the Up link
         assertTrue(get("/list?dir=%2F").text().contains("row(1, \"sub\""));
 
         r = get("/list?dir=/&format=xml");

@@ -881,7 +881,8 @@ public class DiscoverUtil {
     }
     
     /**
-     * A single trailing slash is ignored. "/a/b/" gives "/a". A path with no separator gives "/".
+     * A single trailing slash is ignored. "/a/b/" gives "/a", and "/a" or a path with no separator
+     * gives "/".
      */
     public static String deleteLastPathComponent(String path) {
         if (path.length() < 1 || "/".equals(path)) {
@@ -894,7 +895,7 @@ public class DiscoverUtil {
             return path;
         }
         int index = path.lastIndexOf(File.separatorChar);
-        if (index == -1) {
+        if (index <= 0) {
             return "/";
         } else {
             return path.substring(0, index);
