@@ -1,7 +1,6 @@
 package mobi.callavex.discover.provider;
 
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -115,7 +114,9 @@ public class DiscoverProvider extends ContentProvider {
 		switch (mUriMatcher.match(uri)) {
 		case CODE_ENTITIES:
 			rowId = db.insert(TABLE_ENTITY, null, values);
-			insertedUri = ContentUris.withAppendedId(ENTITY_CONTENT_URI, rowId);
+			// The item URIs name an entity by its uuid, never by its row number
+			insertedUri = Uri.withAppendedPath(Uri.withAppendedPath(ENTITY_CONTENT_URI, "uuid"),
+					values.getAsString(COL_UUID));
 			break;
 		default:
 			Log.e("Discover", "Unsupported URI: " + uri);
