@@ -105,6 +105,7 @@ public class FilesProvider extends ContentProvider {
 		}
 		InputStream input = null;
 		FileOutputStream output = null;
+		File partial = null;
 		try {
 			switch (pathType) {
 			case ABS_PATH:
@@ -127,6 +128,7 @@ public class FilesProvider extends ContentProvider {
 				file = new File(Constants.HELP_TMP_ROOT, DiscoverUtil.lastPathComponent(path));
 				if (!file.exists()) {
 					file.getParentFile().mkdirs();
+					partial = file;
 					output = new FileOutputStream(file);
 					input = getContext().getAssets().open(path);
 					byte[] buf = new byte[2048];
@@ -139,6 +141,7 @@ public class FilesProvider extends ContentProvider {
 					input.close();
 					input = null;
 					output = null;
+					partial = null;
 				}
 				int fileMode = ParcelFileDescriptor.MODE_READ_ONLY;
 				if (mode.equalsIgnoreCase("rw")) {
@@ -162,6 +165,10 @@ public class FilesProvider extends ContentProvider {
 					input.close();
 				} catch (IOException e) {
 				}
+			}
+			// A cache file left half written would be served as it is from then on
+			if (partial != null) {
+				partial.delete();
 			}
 		}
 		return pfd;
