@@ -1442,6 +1442,10 @@ public class DiscoverUtil {
         } else {
             if (dst.mkdirs()) {
                 File[] children = src.listFiles();
+                if (children == null) {
+                    children = new File[0];
+                    success = false;
+                }
                 // Children are copied with the same overwrite flag. The first failure stops the
                 // loop and triggers the rollback below.
                 for (File child : children) {
