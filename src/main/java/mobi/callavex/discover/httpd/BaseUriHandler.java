@@ -161,11 +161,11 @@ abstract class BaseUriHandler implements UriHandler {
     /**
      * Whether the file, once "." and ".." are resolved, is the root folder or lies inside it.
      */
-    protected static boolean isInRoot(File file) {
+    protected static boolean isUnderRoot(File file) {
         try {
-            final String root = new File(Constants.ROOT, "").getCanonicalPath();
-            final String path = file.getCanonicalPath();
-            final String prefix = root.endsWith(File.separator) ? root : root + File.separator;
+            String root = new File(Constants.ROOT, "").getCanonicalPath();
+            String path = file.getCanonicalPath();
+            String prefix = root.endsWith(File.separator) ? root : root + File.separator;
             return path.equals(root) || path.startsWith(prefix);
         } catch (IOException e) {
             return false;

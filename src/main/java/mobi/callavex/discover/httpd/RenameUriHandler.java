@@ -14,7 +14,7 @@ public class RenameUriHandler extends BaseUriHandler {
         File dir = new File(Constants.ROOT, mRequest.getParam("dir"));
         File oldName = new File(dir, mRequest.getParam("oldname"));
         File newName = new File(dir, mRequest.getParam("newname"));
-        if (isInRoot(oldName) && isInRoot(newName) && oldName.renameTo(newName)) {
+        if (isUnderRoot(oldName) && isUnderRoot(newName) && oldName.renameTo(newName)) {
             Intent intent = new Intent("mobi.callavex.discover.broadcast.file.name.did.changed");
             intent.putExtra("old_full_path", oldName.getAbsolutePath());
             intent.putExtra("new_full_path", newName.getAbsolutePath());

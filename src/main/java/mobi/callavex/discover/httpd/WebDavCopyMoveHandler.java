@@ -39,9 +39,9 @@ public class WebDavCopyMoveHandler extends BaseUriHandler {
         File dstFile = new File(Constants.ROOT, dstPath);
         boolean bOverwrite = !"F".equalsIgnoreCase(mRequest.getHeader("Overwrite"));
 
-        if (!srcFile.exists() || !isInRoot(srcFile)) {
+        if (!srcFile.exists() || !isUnderRoot(srcFile)) {
             mResponseStatus = "404 Not Found";
-        } else if (DiscoverUtil.isSameFile(srcFile, dstFile) || !isInRoot(dstFile)) {
+        } else if (DiscoverUtil.isSameFile(srcFile, dstFile) || !isUnderRoot(dstFile)) {
             mResponseStatus = "403 Forbidden";
         } else {
             if (!dstFile.getParentFile().exists()) {

@@ -10,7 +10,7 @@ public class WebDavDeleteHandler extends BaseUriHandler {
     @Override
     public void makeResponse() {
         File file = new File(Constants.ROOT, mRequest.getPath());
-        if (!file.exists() || !isInRoot(file)) {
+        if (!file.exists() || !isUnderRoot(file)) {
             mResponseBody = null;
             mResponseHeaders = null;
             mResponseMimeType = "text/xml; charset=utf-8";

@@ -20,7 +20,7 @@ public class WebDavHeadHandler extends BaseUriHandler {
     @Override
     public void makeResponse() {
         File file = new File(Constants.ROOT, mRequest.getPath());
-        if (file.exists() && isInRoot(file)) {
+        if (file.exists() && isUnderRoot(file)) {
             SimpleDateFormat df = new SimpleDateFormat(
                     "EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
             df.setTimeZone(TimeZone.getTimeZone("GMT"));
