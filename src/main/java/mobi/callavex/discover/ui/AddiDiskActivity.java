@@ -19,7 +19,7 @@ import mobi.callavex.discover.utils.DBUtil;
 import mobi.callavex.discover.utils.DialogUtil;
 
 public class AddiDiskActivity extends Activity implements DialogUtil.ProgressDialogListener, DialogUtil.InfoDialogListener {
-    private static final int OPTION_ITEM_SAVE = 1;
+    private static final int OPTION_ITEM_SAVE = Menu.FIRST;
     private static final int DIALOG_USERNAME_IS_EMPTY = 1;
     private static final int DIALOG_PASSWORD_IS_EMPTY = 2;
     private static final int DIALOG_PASSWORD_IS_INCORRECT = 3;
@@ -96,7 +96,7 @@ public class AddiDiskActivity extends Activity implements DialogUtil.ProgressDia
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, OPTION_ITEM_SAVE, 0, R.string.save);
+        menu.add(Menu.NONE, OPTION_ITEM_SAVE, Menu.NONE, R.string.save);
         menu.findItem(OPTION_ITEM_SAVE).setIcon(R.drawable.option_item_save);
         return true;
     }
@@ -119,10 +119,10 @@ public class AddiDiskActivity extends Activity implements DialogUtil.ProgressDia
     }
 
     private void onOptionItemSave() {
-        EditText et = (EditText) findViewById(R.id.et_username);
-        EditText et2 = (EditText) findViewById(R.id.et_password);
-        String username = et.getText().toString().trim();
-        String password = et2.getText().toString();
+        EditText etUsername = (EditText) findViewById(R.id.et_username);
+        EditText etPassword = (EditText) findViewById(R.id.et_password);
+        String username = etUsername.getText().toString().trim();
+        String password = etPassword.getText().toString();
 
         if (TextUtils.isEmpty(username)) {
             showDialog(DIALOG_USERNAME_IS_EMPTY);

@@ -234,7 +234,7 @@ abstract class BrowseActivity extends Activity
 	private Map<String, List<EntityNode>> mEntityMap = new HashMap<String, List<EntityNode>>();
 	protected EntityNode mActiveEntity = null;
 	
-	private DiscoverClient accquireClient(EntityNode entity) {
+	private DiscoverClient acquireClient(EntityNode entity) {
 		DiscoverClient ret = new DiscoverClient();
 		ret.setContext(this);
 		ret.setListener(mDiscoverListener);
@@ -250,7 +250,7 @@ abstract class BrowseActivity extends Activity
 	 */
 	protected DiscoverClient getClient(EntityNode entity) {
 		if(mClient == null || !mClient.getEntity().equals(entity)) {
-			mClient = accquireClient(entity);
+			mClient = acquireClient(entity);
 		}
 		return mClient;
 	}
@@ -676,11 +676,11 @@ abstract class BrowseActivity extends Activity
 			// it and cast it to the expected node type.
 			mTargetNode = (Node)mFileList.getAdapter().getItem(acmi.position);
 			switch(mTargetNode.type) {
-			case 6: // entity
+			case Node.NODE_ENTITY:
 				onCreateContextMenuForEntity(menu, (EntityNode)mTargetNode);
 				break;
 				
-			case 7: // resource
+			case Node.NODE_RESOURCE:
 				onCreateContextMenuForResource(menu, (ResourceNode)mTargetNode);
 				break;
 				
@@ -695,22 +695,22 @@ abstract class BrowseActivity extends Activity
 
 	protected void onCreateContextMenuForResource(ContextMenu menu, ResourceNode targetNode) {
 		switch(targetNode.resType) {
-		case 1: // file
-			menu.add(Menu.NONE, MENU_ITEM_DOWNLOAD, 0, R.string.download);
-			menu.add(Menu.NONE, MENU_ITEM_OPEN, 0, R.string.open);
-			menu.add(Menu.NONE, MENU_ITEM_OPEN_WITH, 0, R.string.open_with);
-			menu.add(Menu.NONE, MENU_ITEM_EMAIL_LINK, 0, R.string.email_link);
-			menu.add(Menu.NONE, MENU_ITEM_DELETE, 0, R.string.delete);
-			menu.add(Menu.NONE, MENU_ITEM_RENAME, 0, R.string.rename);
-			menu.add(Menu.NONE, MENU_ITEM_MOVE, 0, R.string.move);
-			menu.add(Menu.NONE, MENU_ITEM_CREATE_FOLDER, 0, R.string.create_folder);
+		case Constants.RES_TYPE_FILE:
+			menu.add(Menu.NONE, MENU_ITEM_DOWNLOAD, Menu.NONE, R.string.download);
+			menu.add(Menu.NONE, MENU_ITEM_OPEN, Menu.NONE, R.string.open);
+			menu.add(Menu.NONE, MENU_ITEM_OPEN_WITH, Menu.NONE, R.string.open_with);
+			menu.add(Menu.NONE, MENU_ITEM_EMAIL_LINK, Menu.NONE, R.string.email_link);
+			menu.add(Menu.NONE, MENU_ITEM_DELETE, Menu.NONE, R.string.delete);
+			menu.add(Menu.NONE, MENU_ITEM_RENAME, Menu.NONE, R.string.rename);
+			menu.add(Menu.NONE, MENU_ITEM_MOVE, Menu.NONE, R.string.move);
+			menu.add(Menu.NONE, MENU_ITEM_CREATE_FOLDER, Menu.NONE, R.string.create_folder);
 			break;
 			
-		case 2: // folder
-			menu.add(Menu.NONE, MENU_ITEM_DELETE, 0, R.string.delete);
-			menu.add(Menu.NONE, MENU_ITEM_RENAME, 0, R.string.rename);
-			menu.add(Menu.NONE, MENU_ITEM_MOVE, 0, R.string.move);
-			menu.add(Menu.NONE, MENU_ITEM_CREATE_FOLDER, 0, R.string.create_folder);
+		case Constants.RES_TYPE_FOLDER:
+			menu.add(Menu.NONE, MENU_ITEM_DELETE, Menu.NONE, R.string.delete);
+			menu.add(Menu.NONE, MENU_ITEM_RENAME, Menu.NONE, R.string.rename);
+			menu.add(Menu.NONE, MENU_ITEM_MOVE, Menu.NONE, R.string.move);
+			menu.add(Menu.NONE, MENU_ITEM_CREATE_FOLDER, Menu.NONE, R.string.create_folder);
 			break;
 		}
 	}
@@ -896,13 +896,13 @@ abstract class BrowseActivity extends Activity
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(Menu.NONE, OPTION_ITEM_REFRESH, 0, R.string.refresh);
+		menu.add(Menu.NONE, OPTION_ITEM_REFRESH, Menu.NONE, R.string.refresh);
 		menu.findItem(OPTION_ITEM_REFRESH).setIcon(R.drawable.tab_item_refresh);
-		menu.add(Menu.NONE, OPTION_ITEM_ADD, 0, R.string.add_service);
+		menu.add(Menu.NONE, OPTION_ITEM_ADD, Menu.NONE, R.string.add_service);
 		menu.findItem(OPTION_ITEM_ADD).setIcon(android.R.drawable.ic_menu_add);
-		menu.add(Menu.NONE, OPTION_ITEM_SETTINGS, 0, R.string.settings);
+		menu.add(Menu.NONE, OPTION_ITEM_SETTINGS, Menu.NONE, R.string.settings);
 		menu.findItem(OPTION_ITEM_SETTINGS).setIcon(android.R.drawable.ic_menu_preferences);
-		menu.add(Menu.NONE, OPTION_ITEM_HELP, 0, R.string.help);
+		menu.add(Menu.NONE, OPTION_ITEM_HELP, Menu.NONE, R.string.help);
 		menu.findItem(OPTION_ITEM_HELP).setIcon(android.R.drawable.ic_menu_help);
 		
 		return true;
@@ -1212,15 +1212,15 @@ abstract class BrowseActivity extends Activity
 
 	protected void onItemClicked(Node n) {
 		switch(n.type) {
-		case 6: // entity
+		case Node.NODE_ENTITY:
 			onEntityNodeClicked((EntityNode)n);
 			break;
 			
-		case 4: // create folder
+		case Node.NODE_CREATE_FOLDER:
 			onCreateFolderNodeClicked();
 			break;
 			
-		case 7: // resource
+		case Node.NODE_RESOURCE:
 			onResourceNodeClicked((ResourceNode)n);
 			break;
 		}
@@ -1232,13 +1232,13 @@ abstract class BrowseActivity extends Activity
 
 	protected void onResourceNodeClicked(ResourceNode node) {
 		switch(node.resType) {
-		case 1: // file
+		case Constants.RES_TYPE_FILE:
 			mTargetNode = node;
 			onMenuItemOpen();
 			break;
 			
-		case 2: // folder
-		case 3: // up folder
+		case Constants.RES_TYPE_FOLDER:
+		case Constants.RES_TYPE_SERVICE_FOLDER:
 			setProgressHint(getString(R.string.hint_listing_dir));
 			setProgressCancellable(true);
 			showDialog(DIALOG_PROGRESS);
@@ -1272,9 +1272,9 @@ abstract class BrowseActivity extends Activity
 		
 		// notify that the file was downloaded
 		if(mDownloadingFile != null) { 
-		    Intent mediaSDCard = new Intent("mobi.callavex.discover.broadcast.file.did.downloaded");
-		    mediaSDCard.putExtra("full_path", mDownloadingFile.getAbsolutePath());
-		    sendBroadcast(mediaSDCard);
+		    Intent intent = new Intent("mobi.callavex.discover.broadcast.file.did.downloaded");
+		    intent.putExtra("full_path", mDownloadingFile.getAbsolutePath());
+		    sendBroadcast(intent);
 		}
 		
 		// clear
@@ -1417,7 +1417,7 @@ abstract class BrowseActivity extends Activity
 		if(mActiveEntity == null) {
 			// mTargetNode is the entity that was tapped, set by the item click listener before
 			// onEntityNodeClicked started the listing.
-			if(mTargetNode.type != 6) {
+			if(mTargetNode.type != Node.NODE_ENTITY) {
 				throw new RuntimeException("Active entity is null");
 			} else {
 				mActiveEntity = (EntityNode)mTargetNode;
@@ -1448,7 +1448,7 @@ abstract class BrowseActivity extends Activity
 		// construct new folder node and add it to active entity's top node
 		removeDialog(DIALOG_PROGRESS);
 		ResourceNode newFolder = Node.newResourceNode();
-		newFolder.resType = 2;
+		newFolder.resType = Constants.RES_TYPE_FOLDER;
 		newFolder.path = remotePath;
 		newFolder.lastModified = System.currentTimeMillis();
 		

@@ -316,11 +316,11 @@ public class HomeActivity
 		filter.addAction("mobi.callavex.discover.broadcast.file.did.downloaded");
 		registerReceiver(mBroadcastReceiver, filter);
 		
-		IntentFilter filter1 = new IntentFilter();
-		filter1.addAction(Intent.ACTION_MEDIA_MOUNTED);
-		filter1.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-		filter1.addDataScheme("file");
-		registerReceiver(mSDCardBroadcastReceiver, filter1);
+		IntentFilter sdCardFilter = new IntentFilter();
+		sdCardFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+		sdCardFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+		sdCardFilter.addDataScheme("file");
+		registerReceiver(mSDCardBroadcastReceiver, sdCardFilter);
 		
 		if (savedInstanceState != null)
 		{
@@ -338,11 +338,11 @@ public class HomeActivity
 	{
 		switch (requestCode)
 		{
-			case 1:
+			case Constants.REQ_SELECT_REMOTE_PATH:
 			{
 				if (resultCode == Activity.RESULT_OK)
 				{
-					// Request code 1 comes from SelectRemotePathActivity. The chosen location is
+					// REQ_SELECT_REMOTE_PATH comes from SelectRemotePathActivity. The chosen location is
 					// saved first so the next upload can offer it again.
 					String uuid = dataIntent.getStringExtra("uuid");
 					String remotePath = dataIntent.getStringExtra("remote_path");
@@ -431,7 +431,7 @@ public class HomeActivity
 			new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					onButtonSearch();
 				}
@@ -449,9 +449,9 @@ public class HomeActivity
 				}
 			});
 		
-		ImageButton ib1 = (ImageButton) findViewById(R.id.btn_sort_by);
-		ib1.setImageResource(DiscoverUtil.getLocalSortByIconId());
-		ib1.setOnClickListener(
+		ImageButton ibSortBy = (ImageButton) findViewById(R.id.btn_sort_by);
+		ibSortBy.setImageResource(DiscoverUtil.getLocalSortByIconId());
+		ibSortBy.setOnClickListener(
 			new View.OnClickListener()
 			{
 				@Override
@@ -760,10 +760,8 @@ public class HomeActivity
 		{
 			File src = fn.file;
 			File dst = new File(mCurrentDir, src.getName());
-			boolean success = false;
 			// if src and dst are not in the same volume, renameTo should fail.
-			boolean rename = src.renameTo(dst);
-			success = rename;
+			boolean success = src.renameTo(dst);
 			if (!success)
 			{
 				// The fallback deletes the source only when the copy reported success, so a failed
@@ -1293,9 +1291,9 @@ public class HomeActivity
 			case DIALOG_CONFIRM_USING_LAST_UPLOAD_LOCATION:
 			{
 				Intent intent = new Intent(this, SelectRemotePathActivity.class);
-				// Request code 1 is matched in onActivityResult, which saves the chosen location
+				// REQ_SELECT_REMOTE_PATH is matched in onActivityResult, which saves the chosen location
 				// and starts the upload.
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, Constants.REQ_SELECT_REMOTE_PATH);
 				break;
 			}
 			
@@ -1524,8 +1522,7 @@ public class HomeActivity
 			mTargetNode = node;
 			switch (node.type)
 			{
-				// file node
-				case 2:
+				case Node.NODE_FILE:
 				{
 					FileNode fn = (FileNode) node;
 					// Links get the same menu as their target kind: folder links get the folder
@@ -1761,9 +1758,9 @@ public class HomeActivity
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.subject_email_attachment));
 			sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.body_email_attachment));
 	
-			Uri coreUri =
+			Uri fileUri =
 				Uri.parse(FilesProvider.makeAbsUri(file.getAbsolutePath()));
-			sendIntent.putExtra(Intent.EXTRA_STREAM, coreUri);
+			sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 	
 			String mimeType = DiscoverUtil.getMimeType(file);
 			sendIntent.setType(mimeType);
@@ -1803,7 +1800,7 @@ public class HomeActivity
 			if (TextUtils.isEmpty(entityUuid) || TextUtils.isEmpty(path))
 			{
 				Intent intent = new Intent(this, SelectRemotePathActivity.class);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, Constants.REQ_SELECT_REMOTE_PATH);
 			}
 			else
 			{
@@ -1967,8 +1964,8 @@ public class HomeActivity
 	private void doSingleOpen()
 	{
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		Uri coreUri = Uri.parse(FilesProvider.makeAbsUri(((FileNode) mTargetNode).file.getAbsolutePath()));
-		i.setData(coreUri);
+		Uri fileUri = Uri.parse(FilesProvider.makeAbsUri(((FileNode) mTargetNode).file.getAbsolutePath()));
+		i.setData(fileUri);
 		
 	    PackageManager pm = getPackageManager();
 	    List<ResolveInfo> acts = pm.queryIntentActivities(i, 0);
@@ -2052,11 +2049,11 @@ public class HomeActivity
 		// than what it points to. Only real folders are deleted recursively.
 		if (fn.isLink() || !fn.isFolder())
 		{
-			success = ((FileNode) node).file.delete();
+			success = fn.file.delete();
 		}
 		else
 		{
-			success = DiscoverUtil.deleteFileRecursively(((FileNode) node).file);
+			success = DiscoverUtil.deleteFileRecursively(fn.file);
 		}
 		if (success)
 		{
@@ -2100,8 +2097,7 @@ public class HomeActivity
 			{
 				n = i.next();
 	
-				// file node
-				if (n.type == 2)
+				if (n.type == Node.NODE_FILE)
 				{
 					return true;
 				}
@@ -2210,8 +2206,7 @@ public class HomeActivity
 		boolean result;
 		switch (msg.what)
 		{
-			// reload local file list
-			case 1:
+			case Constants.MSG_RELOAD_LOCAL_FILE_LIST:
 			{
 				onMessageReloadLocalFileList(msg);
 				result = true;
@@ -2284,15 +2279,13 @@ public class HomeActivity
 	{
 		switch (node.type)
 		{
-			// shortcut node
-			case 9:
+			case Node.NODE_SHORTCUT:
 			{
 				switch (((ShortcutNode) node).shortcutType)
 				{
-					// internal sd card
-					case 0:
+					case Constants.SHORTCUT_SD_CARD:
 					{
-						// Shortcut type 0 jumps back to START; other shortcut types do nothing on
+						// The SD card shortcut jumps back to START; other shortcut types do nothing on
 						// tap.
 						mCurrentDir = Constants.START;
 						reloadFileList();
@@ -2308,15 +2301,13 @@ public class HomeActivity
 				break;
 			}
 	
-			// create folder node
-			case 4:
+			case Node.NODE_CREATE_FOLDER:
 			{
 				showDialog(DIALOG_INPUT_NEW_FOLDER_NAME);
 				break;
 			}
 			
-			// file node
-			case 2:
+			case Node.NODE_FILE:
 			{
 				FileNode fn = (FileNode) node;
 				if (fn.isFolder())
@@ -2356,7 +2347,7 @@ public class HomeActivity
 		else
 		{
 			ShortcutNode sn = Node.newShortcutNode();
-			sn.shortcutType = 1;
+			sn.shortcutType = Constants.SHORTCUT_NO_SD_CARD;
 			root.addChild(sn);
 		}
 		

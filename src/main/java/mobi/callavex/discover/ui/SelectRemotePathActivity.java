@@ -9,8 +9,10 @@ import android.view.MenuItem;
 
 import java.util.List;
 
+import mobi.callavex.discover.Constants;
 import mobi.callavex.discover.R;
 import mobi.callavex.discover.ui.models.EntityNode;
+import mobi.callavex.discover.ui.models.Node;
 import mobi.callavex.discover.ui.models.ResourceNode;
 import mobi.callavex.discover.utils.DBUtil;
 import mobi.callavex.discover.utils.DialogUtil;
@@ -81,7 +83,7 @@ public class SelectRemotePathActivity extends BrowseActivity {
     @Override
     protected void onCreateContextMenuForResource(ContextMenu menu, ResourceNode targetNode) {
         // Only directory can be selected as target remote destination folder.
-        if (targetNode.resType == 2) {
+        if (targetNode.resType == Constants.RES_TYPE_FOLDER) {
             menu.add(Menu.NONE, MENU_ITEM_SELECT, Menu.NONE, getString(R.string.select));
         }
     }
@@ -152,7 +154,7 @@ public class SelectRemotePathActivity extends BrowseActivity {
             break;
 
         case DIALOG_SELECT_PUBLIC:
-            if (mTargetNode.type == 6) {
+            if (mTargetNode.type == Node.NODE_ENTITY) {
                 data = new Intent();
                 data.putExtra("uuid", ((EntityNode) mTargetNode).uuid);
                 data.putExtra("remote_path", "/Public/");
@@ -164,7 +166,7 @@ public class SelectRemotePathActivity extends BrowseActivity {
             break;
 
         case DIALOG_SELECT_ROOT:
-            if (mTargetNode.type == 6) {
+            if (mTargetNode.type == Node.NODE_ENTITY) {
                 data = new Intent();
                 data.putExtra("uuid", ((EntityNode) mTargetNode).uuid);
                 data.putExtra("remote_path", "/");

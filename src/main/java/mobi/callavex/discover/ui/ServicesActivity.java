@@ -120,7 +120,7 @@ public class ServicesActivity extends BrowseActivity {
 	protected void onItemClicked(Node node) {
 		switch (node.type) {
 		// "add service" entry
-		case 5:
+		case Node.NODE_HINT:
 			Intent intent = new Intent(this, AddServiceActivity.class);
 			startActivity(intent);
 			break;

@@ -29,7 +29,7 @@ public class SettingsActivity extends PreferenceActivity {
 		}
 		addPreferencesFromResource(R.xml.discover_settings);
 		
-		Preference portPref = (Preference)findPreference("pref.server.port");
+		Preference portPref = findPreference("pref.server.port");
 		portPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
@@ -48,7 +48,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 		
-		Preference showHiddenPref = (Preference)findPreference("pref.show.hidden.files");
+		Preference showHiddenPref = findPreference("pref.show.hidden.files");
 		showHiddenPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -57,7 +57,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 		
-		Preference showExtPref = (Preference)findPreference("pref.show.extension");
+		Preference showExtPref = findPreference("pref.show.extension");
 		showExtPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -66,7 +66,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 		
-		Preference manageSDCardOnlyPref = (Preference)findPreference("pref.manage.sd.card.only");
+		Preference manageSDCardOnlyPref = findPreference("pref.manage.sd.card.only");
 		manageSDCardOnlyPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,8 +23,8 @@ public class TextViewerActivity extends Activity {
 	private WebView mWebView;
 	private Uri mFileUri;
 	private int mFontSize = 18;
-	private int mFontColor = -1;
-	private int mBgColor = -16777216;
+	private int mFontColor = Color.WHITE;
+	private int mBgColor = Color.BLACK;
 	private String mEncoding = "utf-8";
 	private String mFontFamily = "sans-serif";
 
