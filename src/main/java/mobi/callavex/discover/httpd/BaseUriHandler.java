@@ -98,9 +98,7 @@ abstract class BaseUriHandler implements UriHandler {
         /**
          * A1 = unq(username-value) ":" unq(realm-value) ":" passwd
          */
-        final byte[] data = DigestUtils.md5(DiscoverUtil.getUTF8Bytes(HA1str));
-        
-        final String HA1 = DiscoverUtil.bytesToHexStringWithoutSpace(data);
+        final String HA1 = DiscoverUtil.bytesToHexStringWithoutSpace(DigestUtils.md5(DiscoverUtil.getUTF8Bytes(HA1str)));
         /**
          * A2 = Method ":" digest-uri-value
          */
@@ -148,10 +146,9 @@ abstract class BaseUriHandler implements UriHandler {
     public UriHandler copy() {
         // Makes a fresh instance through the no-arg constructor without copying request state.
         // Returns null if construction fails.
-        final Class<?> klass = getClass();
         UriHandler clone = null;
         try {
-            clone = (UriHandler) klass.newInstance();
+            clone = (UriHandler) getClass().newInstance();
         } catch (Exception e) {
             // just ignore
         }
@@ -176,17 +173,17 @@ abstract class BaseUriHandler implements UriHandler {
      * Arguments are key, value pairs. An odd count throws on the last key, and a repeated key
      * keeps its later value.
      */
-    protected Map<String, String> makeMapWithKeysAndValues(String... value) {
+    protected Map<String, String> makeMapWithKeysAndValues(String... keysAndValues) {
         final Map<String, String> headers = new HashMap<String, String>();
-        for (int i = 0, length = value.length; i < length; i += 2) {
-            headers.put(value[i], value[i + 1]);
+        for (int i = 0, length = keysAndValues.length; i < length; i += 2) {
+            headers.put(keysAndValues[i], keysAndValues[i + 1]);
         }
         return headers;
     }
 
-    protected void appendKeysAndValues(Map<String, String> map, String... value) {
-        for (int i = 0, length = value.length; i < length; i += 2) {
-            map.put(value[i], value[i + 1]);
+    protected void appendKeysAndValues(Map<String, String> map, String... keysAndValues) {
+        for (int i = 0, length = keysAndValues.length; i < length; i += 2) {
+            map.put(keysAndValues[i], keysAndValues[i + 1]);
         }
     }
 

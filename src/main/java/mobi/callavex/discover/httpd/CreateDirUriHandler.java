@@ -12,9 +12,8 @@ import mobi.callavex.discover.utils.DiscoverUtil;
 public class CreateDirUriHandler extends BaseUriHandler {
     @Override
     public void makeResponse() {
-        final File parentDir, newDir;
-        parentDir = new File(Constants.ROOT, mRequest.getParam("dir"));
-        newDir = new File(parentDir, mRequest.getParam("newname"));
+        final File parentDir = new File(Constants.ROOT, mRequest.getParam("dir"));
+        final File newDir = new File(parentDir, mRequest.getParam("newname"));
         // Canonical paths are compared, so a name using ".." or a link that resolves outside ROOT
         // is refused. mkdirs returns false if the directory already exists, so nothing is
         // broadcast then.
@@ -26,10 +25,9 @@ public class CreateDirUriHandler extends BaseUriHandler {
         // Always 200 with a listing of the parent directory, whether or not anything was created.
         mResponseMimeType = "text/html; charset=utf-8";
         mResponseStatus = "200 OK";
-        final byte[] body;
-        body = DiscoverUtil.listFile(mContext, mRequest);
+        final byte[] body = DiscoverUtil.listFile(mContext, mRequest);
         mResponseBody = new ByteArrayInputStream(body);
-        mResponseHeaders = this.makeMapWithKeysAndValues("Content-Length", String.valueOf(body.length));
+        mResponseHeaders = makeMapWithKeysAndValues("Content-Length", String.valueOf(body.length));
     }
 
     @Override

@@ -48,18 +48,16 @@ public class GetFileUriHandler extends BaseUriHandler {
             final String ifModifiedSince = mRequest.getHeader("If-Modified-Since");
             if (!TextUtils.isEmpty(ifModifiedSince)) {
                 try {
-                    final Date ifModifiedSinceDate = df.parse(ifModifiedSince);
-                    ifModified = ifModifiedSinceDate.getTime();
+                    ifModified = df.parse(ifModifiedSince).getTime();
                 } catch (ParseException e) {
                     ifModified = 0;
                     Log.e("Discover", "Can't parse date string: " + ifModifiedSince);
                 }
             }
 
-            boolean changed;
             // The header's date has whole seconds, so the milliseconds of the file's time are
             // left out.
-            changed = lastModified / 1000 > ifModified / 1000;
+            boolean changed = lastModified / 1000 > ifModified / 1000;
             // The ETag is the modification time in milliseconds as a decimal string, e.g. "1234".
             final String curEtag = String.valueOf(lastModified);
             // If-None-Match, when sent, decides instead of the date. A "*" or a list without

@@ -332,8 +332,7 @@ public class HttpConnection implements Runnable {
             } else {
                 if (header == null) {
                     pw.print("Content-Length: 0\r\n");
-                    if (data != null)
-                        data.close();
+                    data.close();
                     data = null;
                 } else {
                     String contentLenString = header.get("Content-Length");

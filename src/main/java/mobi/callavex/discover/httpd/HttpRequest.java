@@ -58,11 +58,11 @@ public class HttpRequest {
 
     public void addHeader(String name, String value) {
         name = name.toLowerCase();
-        String o = mHeaders.get(name);
-        if (o == null) {
+        String existing = mHeaders.get(name);
+        if (existing == null) {
             mHeaders.put(name, value);
         } else {
-            mHeaders.put(name, o + "|" + value);
+            mHeaders.put(name, existing + "|" + value);
         }
     }
     

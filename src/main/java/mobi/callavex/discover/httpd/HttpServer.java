@@ -31,9 +31,9 @@ public class HttpServer {
                 try {
                     while (true)
                         new HttpConnection(HttpServer.this.mContext, mServerSocket.accept());
-                } catch (Exception r) {
-                    if (r.getLocalizedMessage() != null) {
-                        Log.e("Discover", r.getLocalizedMessage());
+                } catch (Exception e) {
+                    if (e.getLocalizedMessage() != null) {
+                        Log.e("Discover", e.getLocalizedMessage());
                     }
                     Log.d("Discover", "Discover server stopped");
                 }

@@ -21,14 +21,14 @@ public class InfoUriHandler extends BaseUriHandler {
         mResponseMimeType = HttpConstants.MIME_XML;
         mResponseStatus = HttpConstants.HTTP_OK;
 
-        String str = String.format("<info "
+        String xml = String.format("<info "
                 + "name=\"T-Mobile G1\" "
                 + "available-bytes=\"%1$d\"/>\r\n", DiscoverUtil.getExternalStorageAvailableSize());
 
-        byte[] array = str.getBytes();
+        byte[] data = xml.getBytes();
 
-        mResponseHeaders = makeMapWithKeysAndValues("Content-Length", String.valueOf(array.length));
-        mResponseBody = new ByteArrayInputStream(array);
+        mResponseHeaders = makeMapWithKeysAndValues("Content-Length", String.valueOf(data.length));
+        mResponseBody = new ByteArrayInputStream(data);
     }
 
 }

@@ -148,24 +148,24 @@ public class PostUriHandler extends BaseUriHandler {
                     mPostCache.getBuffer(), match, crlf - match);
             String[] lines = header.split("\r\n");
             String dispName = null;
-            String dispValue = null;
+            String fileName = null;
             for (String line : lines) {
                 if (line.indexOf("Content-Disposition:") != -1) {
-                    String[] pairs1 = line.split(";");
-                    for (String pair1 : pairs1) {
-                        String[] pairs = pair1.split("=");
-                        if (pairs.length == 2) {
-                            String key = pairs[0].trim();
+                    String[] params = line.split(";");
+                    for (String param : params) {
+                        String[] keyValue = param.split("=");
+                        if (keyValue.length == 2) {
+                            String key = keyValue[0].trim();
                             if ("filename".equalsIgnoreCase(key)) {
-                                String value = pairs[1].trim();
-                                dispValue = DiscoverUtil.trim(value, '"');
-                                int index = Math.max(dispValue.lastIndexOf('\\'),
-                                        dispValue.lastIndexOf('/'));
+                                String value = keyValue[1].trim();
+                                fileName = DiscoverUtil.trim(value, '"');
+                                int index = Math.max(fileName.lastIndexOf('\\'),
+                                        fileName.lastIndexOf('/'));
                                 if (index != -1) {
-                                    dispValue = dispValue.substring(index + 1);
+                                    fileName = fileName.substring(index + 1);
                                 }
                             } else if ("name".equalsIgnoreCase(key)) {
-                                String value = pairs[1].trim();
+                                String value = keyValue[1].trim();
                                 dispName = DiscoverUtil.trim(value, '"');
                             }
                         }
@@ -173,8 +173,8 @@ public class PostUriHandler extends BaseUriHandler {
                 }
             }
 
-            if (null != dispValue && null != dispName && "filedata".equalsIgnoreCase(dispName)) {
-                mUploadingFile = new File(mUploadingDir, dispValue);
+            if (null != fileName && null != dispName && "filedata".equalsIgnoreCase(dispName)) {
+                mUploadingFile = new File(mUploadingDir, fileName);
                 if (isInsideRoot(mUploadingFile)) {
                     try {
                         mOutputStream = new FileOutputStream(mUploadingFile);

@@ -26,7 +26,7 @@ public class WebDavLockHandler extends BaseUriHandler {
 	
 	@Override
 	public void makeResponse() {
-		String xml = null;
+		String xml;
 		if (mBuffer == null) xml = "";
 		else xml = DiscoverUtil.getUTF8String(mBuffer.toByteArray());
 		

@@ -24,7 +24,7 @@ public class WebDavPropfindHandler extends BaseUriHandler {
 
 	@Override
 	public void makeResponse() {
-		String xml = null;
+		String xml;
 		if (mBuffer == null) xml = "";
 		else xml = DiscoverUtil.getUTF8String(mBuffer.toByteArray());
 		PropFindRequest r = XMLParser.parsePropfindRequest(xml);
@@ -165,7 +165,7 @@ public class WebDavPropfindHandler extends BaseUriHandler {
 					appendQuotaAvailableBytes(file, buffer);
 					propCopy.remove(p);
 				} else if ("quota-used-bytes".equalsIgnoreCase(p.name)) {
-					appendQuotUsedBytes(file, buffer);
+					appendQuotaUsedBytes(file, buffer);
 					propCopy.remove(p);
 				}
 			}
@@ -258,7 +258,7 @@ public class WebDavPropfindHandler extends BaseUriHandler {
     	buffer.append("</D:quota-available-bytes>");
     }
     
-	public void appendQuotUsedBytes(File file, StringBuilder buffer) {
+	public void appendQuotaUsedBytes(File file, StringBuilder buffer) {
 		if (file.isDirectory()) {
 			buffer.append("<D:quota-used-bytes>0</D:quota-used-bytes>");
 		}

@@ -28,7 +28,7 @@ public class WebDavProppatchHandler extends BaseUriHandler {
 	
 	@Override
 	public void makeResponse() {
-		String xml = null;
+		String xml;
 		if (mBuffer == null) xml = "";
 		else xml = DiscoverUtil.getUTF8String(mBuffer.toByteArray());
 		

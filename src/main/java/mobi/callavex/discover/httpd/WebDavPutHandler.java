@@ -56,7 +56,7 @@ public class WebDavPutHandler extends BaseUriHandler {
 	public void makeResponse() {
 		if (mOutputStream != null) {
 			mDataRemaining = 0;
-			postDidReadData(new byte[0], 0, 0);
+			putDidReadData(new byte[0], 0, 0);
 		}
 		// A null result means the path resolves outside the root. The request is then refused and
 		// no file is created.
@@ -107,7 +107,7 @@ public class WebDavPutHandler extends BaseUriHandler {
 		if (!mPutting) {
 			putDidBegin();
 		}
-		postDidReadData(buf, start, length);
+		putDidReadData(buf, start, length);
 	}
 
 	/**
@@ -168,7 +168,7 @@ public class WebDavPutHandler extends BaseUriHandler {
 	 * @param length
 	 *            the length of the specified data.
 	 */
-	private void postDidReadData(byte[] buf, int start, int length) {
+	private void putDidReadData(byte[] buf, int start, int length) {
 		if (mOutputStream != null) {
 			try {
 				mOutputStream.write(buf, start, length);

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import mobi.callavex.discover.Constants;
 import mobi.callavex.discover.httpd.beans.LockInfo;
 import mobi.callavex.discover.httpd.beans.OptionsResult;
 import mobi.callavex.discover.httpd.beans.PropFindRequest;
@@ -218,23 +219,23 @@ public class XMLParser {
 			parser.require(XmlPullParser.START_TAG, "DAV:",
 					"multistatus");
 			while (parser.nextTag() == XmlPullParser.START_TAG) {
-				String tag_1 = parser.getName();
-				parser.require(XmlPullParser.START_TAG, "DAV:", tag_1);
-				if ("response".equals(tag_1)) {
+				String multistatusChild = parser.getName();
+				parser.require(XmlPullParser.START_TAG, "DAV:", multistatusChild);
+				if ("response".equals(multistatusChild)) {
 					// One node is made per response element. It is added even if no href was
 					// found.
 					ResourceNode child = Node.newResourceNode();
 					while (parser.nextTag() == XmlPullParser.START_TAG) {
-						String tag_2 = parser.getName();
-						parser.require(XmlPullParser.START_TAG, "DAV:", tag_2);
-						if ("href".equals(tag_2)) {
+						String responseChild = parser.getName();
+						parser.require(XmlPullParser.START_TAG, "DAV:", responseChild);
+						if ("href".equals(responseChild)) {
 							child.path = parser.nextText().trim();
-						} else if ("propstat".equals(tag_2)) {
+						} else if ("propstat".equals(responseChild)) {
 							while (parser.nextTag() == XmlPullParser.START_TAG) {
-								String tag_3 = parser.getName();
+								String propstatChild = parser.getName();
 								parser.require(XmlPullParser.START_TAG,
-										"DAV:", tag_3);
-								if ("prop".equals(tag_3)) {
+										"DAV:", propstatChild);
+								if ("prop".equals(propstatChild)) {
 									while (parser.nextTag() == XmlPullParser.START_TAG) {
 										String tag = parser.getName();
 										String ns = parser.getNamespace();
@@ -251,7 +252,7 @@ public class XMLParser {
 												if ("collection"
 														.equals(type)) {
 													// folder
-													child.resType = 2;
+													child.resType = Constants.RES_TYPE_FOLDER;
 													// The collection element is empty, so nextTag moves
 													// onto its END_TAG for the require below.
 													parser.nextTag();
@@ -260,14 +261,14 @@ public class XMLParser {
 														&& "http://mobi.callavex.discover"
 																.equals(typeNs)) {
 													// service folder
-													child.resType = 3;
+													child.resType = Constants.RES_TYPE_SERVICE_FOLDER;
 													parser.nextTag();
 												} else if ("httpservice"
 														.equals(type)
 														&& "http://mobi.callavex.discover"
 																.equals(typeNs)) {
 													// http service
-													child.resType = 4;
+													child.resType = Constants.RES_TYPE_HTTP_SERVICE;
 													while (parser.nextTag() == XmlPullParser.START_TAG) {
 														String subTag = parser.getName();
 														String subTagNs = parser.getNamespace();
@@ -311,11 +312,11 @@ public class XMLParser {
 												.equals(tag)
 												&& "http://mobi.callavex.discover"
 														.equals(ns)) {
-											String str = parser.nextText();
+											String iconText = parser.nextText();
 											// The icon text is Base64, decoded from its UTF-8
 											// bytes into the raw image data.
 											byte[] bytes = Base64
-													.decodeBase64(DiscoverUtil.getUTF8Bytes(str));
+													.decodeBase64(DiscoverUtil.getUTF8Bytes(iconText));
 											child.setIconData(bytes);
 										} else {
 											skipUnknownTag(parser);
@@ -326,18 +327,18 @@ public class XMLParser {
 								} else {
 									skipUnknownTag(parser);
 								}
-								parser.require(XmlPullParser.END_TAG, null, tag_3);
+								parser.require(XmlPullParser.END_TAG, null, propstatChild);
 							}
 						} else {
 							skipUnknownTag(parser);
 						}
-						parser.require(XmlPullParser.END_TAG, null, tag_2);
+						parser.require(XmlPullParser.END_TAG, null, responseChild);
 					}
 					result.add(child);
 				} else {
 					skipUnknownTag(parser);
 				}
-				parser.require(XmlPullParser.END_TAG, "DAV:", tag_1);
+				parser.require(XmlPullParser.END_TAG, "DAV:", multistatusChild);
 			}
 			parser.require(XmlPullParser.END_TAG, "DAV:",
 					"multistatus");
@@ -450,9 +451,9 @@ public class XMLParser {
 				parser.require(XmlPullParser.START_TAG, "http://mobi.callavex.discover",
 						tag);
 				if ("icon".equals(tag)) {
-					String str = parser.nextText();
+					String iconText = parser.nextText();
 					byte[] bytes = Base64.decodeBase64(DiscoverUtil
-							.getUTF8Bytes(str));
+							.getUTF8Bytes(iconText));
 					result.iconData = bytes;
 				} else {
 					skipUnknownTag(parser);
