@@ -81,10 +81,10 @@ public class FilesProvider extends ContentProvider {
 		ParcelFileDescriptor pfd = null;
 		List<String> segments = uri.getPathSegments();
 		StringBuilder sb = new StringBuilder();
-		int segementSize = segments.size();
+		int segmentSize = segments.size();
 		int pathType = 0;
 		// The first two segments are the scheme and a marker (e.g. "abs/path"), the rest is the file path
-		for (int i = 2; i < segementSize; i++) {
+		for (int i = 2; i < segmentSize; i++) {
 			sb.append(segments.get(i));
 			sb.append(File.separatorChar);
 		}
@@ -205,9 +205,7 @@ public class FilesProvider extends ContentProvider {
 		qb.appendWhere(buf.append(OpenableColumns.DISPLAY_NAME + "= " + DatabaseUtils.sqlEscapeString(name)));
 		qb.setTables(TABLE_FILES);
 
-		Cursor cursor = qb.query(db, columns, selection, selectionArgs, null, null, sortOrder);
-
-		return cursor;
+		return qb.query(db, columns, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	@Override

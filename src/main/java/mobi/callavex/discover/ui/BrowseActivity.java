@@ -44,6 +44,7 @@ import java.util.Map.Entry;
 
 import mobi.callavex.discover.Constants;
 import mobi.callavex.discover.R;
+import mobi.callavex.discover.httpd.HttpConstants;
 import mobi.callavex.discover.provider.FilesProvider;
 import mobi.callavex.discover.ui.adapters.DiscoverAdapter;
 import mobi.callavex.discover.ui.adapters.ModelBasedAdapter;
@@ -510,9 +511,9 @@ abstract class BrowseActivity extends Activity
 				DiscoverClient client = DiscoverClient.WAITING_CLIENT;
 				DiscoverClient.WAITING_CLIENT = null;
 				switch(client.getOpCode()) {
-				// Op code 2 is a download, which gets its determinate dialog back.
+				// A download gets its determinate dialog back.
 				// clientDidRequireAuthentication removed both progress dialogs before asking.
-				case 2: // download
+				case HttpConstants.DS_OP_DOWNLOAD:
 					showDialog(DIALOG_DOWNLOADING);
 					break;
 					
@@ -1350,8 +1351,8 @@ abstract class BrowseActivity extends Activity
 		
 		// restore ui
 		switch(client.getOpCode()) {
-		// Op code 4 is a move; the move bar is hidden so the user is not left mid-move.
-		case 4: // move
+		// After a move, the move bar is hidden so the user is not left mid-move.
+		case HttpConstants.DS_OP_MOVE:
 			hideMoveFileView();
 			break;
 		}

@@ -66,8 +66,7 @@ public class DBUtil {
             boolean ok = cursor.moveToFirst();
             while(ok) {
                 prop = DiscoverUtil.bitSetFromString(cursor.getString(10));
-                // bit 11: entity supports the public folder
-                if (prop.get(11)){
+                if (prop.get(EntityNode.BIT_SUPPORT_PUBLIC_FOLDER)){
                     EntityNode entity = Node.newEntityNode();
                     entity.uuid = cursor.getString(0);
                     entity.name = cursor.getString(1);

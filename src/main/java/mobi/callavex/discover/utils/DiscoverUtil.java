@@ -381,18 +381,17 @@ public class DiscoverUtil {
      * leading dot gives "".
      */
     public static final String getExtension(String path) {
-        String s = path;
         int slashIndex = path.lastIndexOf(File.separatorChar);
         if (slashIndex == -1) {
             slashIndex = 0;
         }
         
-        int index = s.substring(slashIndex).lastIndexOf('.');
+        int index = path.substring(slashIndex).lastIndexOf('.');
         if (index == -1 || index == 0) {
             return "";
         }
         
-        return s.substring(slashIndex + index + 1);
+        return path.substring(slashIndex + index + 1);
     }
     
     /**
@@ -581,13 +580,13 @@ public class DiscoverUtil {
     }
     
     /**
-     * Uses Integer.parseInt, so out-of-range text gives faultValue instead of wrapping as
+     * Uses Integer.parseInt, so out-of-range text gives defaultValue instead of wrapping as
      * getInt(int, String) does.
      */
-    public static int getInt(String value, int faultValue) {
-        int i = faultValue;
+    public static int getInt(String value, int defaultValue) {
+        int i = defaultValue;
         try {
-            i = value == null ? faultValue : Integer.parseInt(value);
+            i = value == null ? defaultValue : Integer.parseInt(value);
         } catch (NumberFormatException e) {
         }
         return i;
@@ -978,26 +977,25 @@ public class DiscoverUtil {
                 
                 String n1 = f1.getName();
                 String n2 = f2.getName();
-                int orderin = "desc".equals(order) ? -1 : 1;
+                int orderSign = "desc".equals(order) ? -1 : 1;
                 
                 if ("size".equals(sort)) {
                     // Only the sign of the long difference is used, so large sizes or timestamps
                     // are never narrowed to int.
                     long delta = f1.length() - f2.length();
-                    return delta == 0 ? n1.compareToIgnoreCase(n2) * orderin
-                            : (delta > 0 ? 1 : -1) * orderin;
+                    return delta == 0 ? n1.compareToIgnoreCase(n2) * orderSign
+                            : (delta > 0 ? 1 : -1) * orderSign;
                 } else if ("time".equals(sort)) {
                     long delta = f1.lastModified() - f2.lastModified();
-                    return delta == 0 ? n1.compareToIgnoreCase(n2) * orderin
-                            : (delta > 0 ? 1 : -1) * orderin;
+                    return delta == 0 ? n1.compareToIgnoreCase(n2) * orderSign
+                            : (delta > 0 ? 1 : -1) * orderSign;
                 }
-                return orderin * n1.compareToIgnoreCase(n2);
+                return orderSign * n1.compareToIgnoreCase(n2);
             }
         });
         
-        byte[] bs = SimpleInterfaceTemplate.build(context, children, dir, sort, order, format,
+        return SimpleInterfaceTemplate.build(context, children, dir, sort, order, format,
                 isSameOrParent(Constants.START, fileDir));
-        return bs;
         
     }
     
@@ -1047,20 +1045,20 @@ public class DiscoverUtil {
                 String name2 = res2.getSortingName();
                 int sortBy = PrefUtil.getRemoteSortBy();
                 switch (res1.resType) {
-                case 1:
+                case Constants.RES_TYPE_FILE:
                     switch (sortBy) {
-                    case 2:
-                    case 3:
+                    case Constants.SORT_BY_SIZE_ASC:
+                    case Constants.SORT_BY_SIZE_DESC:
                         int delta = Long.signum(res1.size - res2.size);
                         if (delta != 0) {
-                            return sortBy == 3 ? -delta : delta;
+                            return sortBy == Constants.SORT_BY_SIZE_DESC ? -delta : delta;
                         }
                         break;
                     }
                     break;
                 }
                 result = name1.compareToIgnoreCase(name2);
-                return sortBy == 1 ? -result : result;
+                return sortBy == Constants.SORT_BY_NAME_DESC ? -result : result;
             }
             return result > 0 ? 1 : -1;
         }
@@ -1086,20 +1084,20 @@ public class DiscoverUtil {
             String n2 = getFilename(object2, false);
             int sortBy = PrefUtil.getLocalSortBy();
             switch (sortBy) {
-            case 2:
-            case 3:
+            case Constants.SORT_BY_SIZE_ASC:
+            case Constants.SORT_BY_SIZE_DESC:
                 if (!d1 && !d2) {
                     long size1 = object1.length();
                     long size2 = object2.length();
                     int delta = Long.signum(size1 - size2);
                     if (delta != 0) {
-                        return sortBy == 3 ? -delta : delta;
+                        return sortBy == Constants.SORT_BY_SIZE_DESC ? -delta : delta;
                     }
                 }
                 break;
             }
             int result = n1.compareToIgnoreCase(n2);
-            return sortBy == 1 ? -result : result;
+            return sortBy == Constants.SORT_BY_NAME_DESC ? -result : result;
         }
     }
     
@@ -1531,16 +1529,16 @@ public class DiscoverUtil {
     public static Drawable getBuiltinResourceIcon(Context context, ResourceNode resourceNode) {
         Drawable drawable = null;
         switch (resourceNode.resType) {
-        case 1:
+        case Constants.RES_TYPE_FILE:
             drawable = context.getResources().getDrawable(R.drawable.resource_unknown_file);
             break;
-        case 2:
+        case Constants.RES_TYPE_FOLDER:
             drawable = context.getResources().getDrawable(R.drawable.resource_folder);
             break;
-        case 3:
+        case Constants.RES_TYPE_SERVICE_FOLDER:
             drawable = context.getResources().getDrawable(R.drawable.resource_service_folder);
             break;
-        case 4:
+        case Constants.RES_TYPE_HTTP_SERVICE:
             drawable = context.getResources().getDrawable(R.drawable.resource_service);
             break;
         }
@@ -1658,11 +1656,11 @@ public class DiscoverUtil {
      */
     private static int getSortByIconId(int sortBy) {
         switch (sortBy) {
-        case 1:
+        case Constants.SORT_BY_NAME_DESC:
             return R.drawable.sort_by_alphabet_desc;
-        case 2:
+        case Constants.SORT_BY_SIZE_ASC:
             return R.drawable.sort_by_size_asc;
-        case 3:
+        case Constants.SORT_BY_SIZE_DESC:
             return R.drawable.sort_by_size_desc;
         }
         return R.drawable.sort_by_alphabet_asc;

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import mobi.callavex.discover.Constants;
+
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
 
@@ -112,12 +114,12 @@ public class PrefUtil {
 
     public static int getLocalSortBy() {
         return PreferenceManager.getDefaultSharedPreferences(mContext).
-                getInt(P_LOCAL_SORT_BY, 0);
+                getInt(P_LOCAL_SORT_BY, Constants.SORT_BY_NAME_ASC);
     }
 
     public static int getRemoteSortBy() {
         return PreferenceManager.getDefaultSharedPreferences(mContext).
-                getInt(P_REMOTE_SORT_BY, 0);
+                getInt(P_REMOTE_SORT_BY, Constants.SORT_BY_NAME_ASC);
     }
 
     public static String getFileAccessUsername() {
@@ -136,29 +138,26 @@ public class PrefUtil {
 
     public static String getDiscoverAccessPassword() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
-       String pwd1 = decryptPassword(pref.getString(P_DISCOVER_ACCESS_PASSWORD, ""));
-       String pwd2 = decryptPassword(pref.getString(P_CONFIRM_DISCOVER_ACCESS_PASSWORD, ""));
-        return pwd1.equals(pwd2) ? pwd1 : "";
+       String password = decryptPassword(pref.getString(P_DISCOVER_ACCESS_PASSWORD, ""));
+       String confirmation = decryptPassword(pref.getString(P_CONFIRM_DISCOVER_ACCESS_PASSWORD, ""));
+        return password.equals(confirmation) ? password : "";
     }
 
     public static String decryptPassword(String pwd) {
         if (TextUtils.isEmpty(pwd)) return "";
         byte[] bytes = Base64.decodeBase64(DiscoverUtil.getUTF8Bytes(pwd));
         if (bytes == null) return "";
-        String ret;
         Crypter crypter = new Crypter();
         bytes = crypter.decrypt(bytes, DigestUtils.md5(
                 DigestUtils.md5("PASSWORD_KEY_PLACEHOLDER".getBytes())));
-        ret = bytes == null ? "" : DiscoverUtil.getUTF8String(bytes);
-        return ret;
+        return bytes == null ? "" : DiscoverUtil.getUTF8String(bytes);
     }
 
     public static String encryptPassword(String pwd) {
         byte[] bytes = DiscoverUtil.getUTF8Bytes(pwd);
         Crypter crypter = new Crypter();
         bytes = crypter.encrypt(bytes, DigestUtils.md5(DigestUtils.md5("PASSWORD_KEY_PLACEHOLDER".getBytes())));
-        String ret = DiscoverUtil.getUTF8String(Base64.encodeBase64(bytes));
-        return ret;
+        return DiscoverUtil.getUTF8String(Base64.encodeBase64(bytes));
     }
 
     public static int getFontSize() {

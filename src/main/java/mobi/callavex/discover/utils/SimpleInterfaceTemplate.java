@@ -13,8 +13,8 @@ class SimpleInterfaceTemplate {
     public static byte[] build(Context context, File[] children, String curDir, String sortby, String order,
                                String format, boolean bAllowedDir) {
         String enc_sortby = URLEncoder.encode(sortby);
-        String enc_order = "asc".equals(order) ? "desc" : "asc";
-        String enc_search = URLEncoder.encode(order);
+        String enc_flip = "asc".equals(order) ? "desc" : "asc";
+        String enc_order = URLEncoder.encode(order);
         boolean bTopDir = "/".equals(curDir);
 
         StringBuilder buf = new StringBuilder();
@@ -39,7 +39,7 @@ class SimpleInterfaceTemplate {
             buf.append(String.format(headTemplate,
                     URLEncoder.encode(enc_curDir),
                     URLEncoder.encode(enc_parentDir),
-                    TextUtils.htmlEncode(enc_curDir.toLowerCase()), enc_sortby, enc_order, enc_search,
+                    TextUtils.htmlEncode(enc_curDir.toLowerCase()), enc_sortby, enc_flip, enc_order,
                     bTopDir ? "true" : "false",
                     "false"));
             int row = 1;

@@ -1,6 +1,7 @@
 package mobi.callavex.discover.ui.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import mobi.callavex.discover.Constants;
 import mobi.callavex.discover.R;
 import mobi.callavex.discover.ui.models.CreateFolderNode;
 import mobi.callavex.discover.ui.models.EntityNode;
@@ -36,9 +38,8 @@ public class DiscoverAdapter extends ModelBasedAdapter {
 		View v = null;
 		final Node item = (Node) getItem(position);
 
-		// Node types: 2 file, 4 create folder, 5 hint, 6 entity, 7 resource, 8 title, 9 shortcut
 		switch (item.type) {
-		case 2:
+		case Node.NODE_FILE:
 			// A recycled view is reused only if its tag holds this same node type. Any other view
 			// is replaced by a freshly inflated layout, so rows of one type never get another
 			// type's views.
@@ -57,7 +58,7 @@ public class DiscoverAdapter extends ModelBasedAdapter {
 			FileNode fn = (FileNode) item;
 			updateFileView(v, fn);
 			break;
-		case 5:
+		case Node.NODE_HINT:
 			if (convertView != null && convertView.getTag() instanceof Integer
 					&& ((Integer) convertView.getTag()).intValue() == item.type) {
 				v = convertView;
@@ -71,7 +72,7 @@ public class DiscoverAdapter extends ModelBasedAdapter {
 			HintNode hn = (HintNode) item;
 			updateHintView(v, hn);
 			break;
-		case 6:
+		case Node.NODE_ENTITY:
 			if (convertView != null && convertView.getTag() instanceof Integer
 					&& ((Integer) convertView.getTag()).intValue() == item.type) {
 				v = convertView;
@@ -85,7 +86,7 @@ public class DiscoverAdapter extends ModelBasedAdapter {
 			EntityNode en = (EntityNode) item;
 			updateEntityView(v, en);
 			break;
-		case 7:
+		case Node.NODE_RESOURCE:
 			if (convertView != null && convertView.getTag() instanceof Integer
 					&& ((Integer) convertView.getTag()).intValue() == item.type) {
 				v = convertView;
@@ -98,7 +99,7 @@ public class DiscoverAdapter extends ModelBasedAdapter {
 			ResourceNode rn = (ResourceNode) item;
 			updateResourceView(v, rn);
 			break;
-		case 8:
+		case Node.NODE_TITLE:
 			if (convertView != null && convertView.getTag() instanceof Integer
 					&& ((Integer) convertView.getTag()).intValue() == item.type) {
 				v = convertView;
@@ -111,14 +112,14 @@ public class DiscoverAdapter extends ModelBasedAdapter {
 			TitleNode tn = (TitleNode) item;
 			updateTitleView(v, tn);
 			break;
-		case 9:
+		case Node.NODE_SHORTCUT:
 			if (convertView != null && convertView.getTag() instanceof Integer
 					&& ((Integer) convertView.getTag()).intValue() == item.type) {
 				v = convertView;
 			} else {
 				LayoutInflater inflator = (LayoutInflater) parent.getContext()
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				// Same layout as type 6, but the tag is 9, so entity and shortcut rows are never
+				// Same layout as entity rows, but the tag is NODE_SHORTCUT, so entity and shortcut rows are never
 				// recycled into each other.
 				v = inflator.inflate(R.layout.list_item_icon_and_name, parent,
 						false);
@@ -127,7 +128,7 @@ public class DiscoverAdapter extends ModelBasedAdapter {
 			ShortcutNode sn = (ShortcutNode) item;
 			updateShortcutView(v, sn);
 			break;
-		case 4:
+		case Node.NODE_CREATE_FOLDER:
 			if (convertView != null && convertView.getTag() instanceof Integer
 					&& ((Integer) convertView.getTag()).intValue() == item.type) {
 				v = convertView;
@@ -152,20 +153,20 @@ public class DiscoverAdapter extends ModelBasedAdapter {
 	private void updateShortcutView(View v, ShortcutNode sn) {
 		ImageView iv = (ImageView) v.findViewById(R.id.iv_icon);
 		TextView tv = (TextView) v.findViewById(R.id.tv_name);
-		// Type 0 shows the SD card root label in white and type 1 shows the no-card message in
+		// SHORTCUT_SD_CARD shows the SD card root label in white and SHORTCUT_NO_SD_CARD shows the no-card message in
 		// red. Any other value leaves the recycled row's icon and text as they were.
 		switch (sn.shortcutType) {
-		case 0:
+		case Constants.SHORTCUT_SD_CARD:
 			iv.setImageBitmap(DiscoverUtil.getFileTypeIcon(v.getContext(), "",
 					true, true, true));
 			tv.setText(R.string.sd_card_root);
-			tv.setTextColor(0xffffffff);
+			tv.setTextColor(Color.WHITE);
 			break;
-		case 1:
+		case Constants.SHORTCUT_NO_SD_CARD:
 			iv.setImageBitmap(DiscoverUtil.getFileTypeIcon(v.getContext(), "",
 					true, true, true));
 			tv.setText(R.string.no_sdcard_found);
-			tv.setTextColor(0xffff0000);
+			tv.setTextColor(Color.RED);
 			break;
 		}
 	}
@@ -178,9 +179,9 @@ public class DiscoverAdapter extends ModelBasedAdapter {
 		tv.setText(rn.getSortingName());
 
 		tv = (TextView) v.findViewById(R.id.tv_size);
-		// A size is shown only for resType 1 with a nonzero size. Otherwise the text is cleared,
+		// A size is shown only for a file with a nonzero size. Otherwise the text is cleared,
 		// so a recycled row does not keep an old size.
-		if (rn.resType == 1 && rn.size != 0) {
+		if (rn.resType == Constants.RES_TYPE_FILE && rn.size != 0) {
 			tv.setText(DiscoverUtil.getSizeString(rn.size));
 		} else {
 			tv.setText("");

@@ -15,6 +15,7 @@ import java.net.URLDecoder;
 import java.util.List;
 
 import mobi.callavex.discover.R;
+import mobi.callavex.discover.httpd.HttpConstants;
 import mobi.callavex.discover.httpd.XMLParser;
 import mobi.callavex.discover.httpd.beans.OptionsResult;
 import mobi.callavex.discover.ui.models.EntityNode;
@@ -105,32 +106,32 @@ public class DiscoverClient {
 	// Maps the method of the last request to an operation code
 	public int getOpCode() {
 		if (mLastOp == null)
-			return 0;
+			return HttpConstants.DS_OP_UNKNOWN;
 		String method = mLastOp.getMethod();
 		if ("DELETE".equals(method)) {
-			return 1;
+			return HttpConstants.DS_OP_DELETE;
 		} else if ("COPY".equals(method)) {
-			return 5;
+			return HttpConstants.DS_OP_COPY;
 		} else if ("OPTIONS".equals(method)) {
-			return 8;
+			return HttpConstants.DS_OP_OPTIONS;
 		} else if ("MKCOL".equals(method)) {
-			return 7;
+			return HttpConstants.DS_OP_CREATE_FOLDER;
 		} else if ("PROPFIND".equals(method)) {
-			return 9;
+			return HttpConstants.DS_OP_LIST;
 		} else if ("GET".equals(method)) {
-			return 2;
+			return HttpConstants.DS_OP_DOWNLOAD;
 		} else if ("POST".equals(method) || 
 				"PUT".equals(method)) {
-			return 3;
+			return HttpConstants.DS_OP_UPLOAD;
 		} else if ("MOVE".equals(method)) {
 			String fn1 = DiscoverUtil.lastPathComponent(mRemoteDstPath);
 			String fn2 = DiscoverUtil.lastPathComponent(mRemoteSrcPath);
 			if (fn1.equals(fn2))
-				return 4;
+				return HttpConstants.DS_OP_MOVE;
 			else
-				return 6;
+				return HttpConstants.DS_OP_RENAME;
 		}
-		return 0;
+		return HttpConstants.DS_OP_UNKNOWN;
 	}
 	
 	public synchronized void cancel() {
@@ -146,11 +147,11 @@ public class DiscoverClient {
 				int opcode = getOpCode();
 				try {
 					switch (opcode) {
-					case 2: {
+					case HttpConstants.DS_OP_DOWNLOAD: {
 						clientDidStartDownloadRemoteFile();
 						break;
 					}
-					case 3: {
+					case HttpConstants.DS_OP_UPLOAD: {
 						clientDidStartUploadLocalFile();
 						break;
 					}
@@ -162,11 +163,11 @@ public class DiscoverClient {
 						clientDidRequireAuthentication();
 					} else if (statusCode >= 300) {
 						switch (opcode) {
-						case 2: {
+						case HttpConstants.DS_OP_DOWNLOAD: {
 							clientDidFailDownloadRemoteFile("Operation Failed");
 							break;
 						}
-						case 3: {
+						case HttpConstants.DS_OP_UPLOAD: {
 							clientDidFailUploadLocalFile();
 							break;
 						}
@@ -177,32 +178,32 @@ public class DiscoverClient {
 						}
 					} else {
 						switch (opcode) {
-						case 1: {
+						case HttpConstants.DS_OP_DELETE: {
 							processDeleteResponse(response);
 							break;
 						}
-						case 2: {
+						case HttpConstants.DS_OP_DOWNLOAD: {
 							processGetResponse(response);
 							break;
 						}
-						case 3: {
+						case HttpConstants.DS_OP_UPLOAD: {
 							processPutResponse(httpClient, response);
 							break;
 						}
-						case 4:
-						case 6: {
+						case HttpConstants.DS_OP_MOVE:
+						case HttpConstants.DS_OP_RENAME: {
 							processMoveResponse(response);
 							break;
 						}
-						case 7: {
+						case HttpConstants.DS_OP_CREATE_FOLDER: {
 							processMkcolResponse(response);
 							break;
 						}
-						case 8: {
+						case HttpConstants.DS_OP_OPTIONS: {
 							processOptionsResponse(response);
 							break;
 						}
-						case 9: {
+						case HttpConstants.DS_OP_LIST: {
 							processPropfindResponse(response);
 							break;
 						}
@@ -210,11 +211,11 @@ public class DiscoverClient {
 					}
 				} catch (Exception e) {
 					switch (opcode) {
-					case 2: {
+					case HttpConstants.DS_OP_DOWNLOAD: {
 						clientDidFailDownloadRemoteFile(e.getLocalizedMessage());
 						break;
 					}
-					case 3: {
+					case HttpConstants.DS_OP_UPLOAD: {
 						clientDidFailUploadLocalFile();
 						break;
 					}
@@ -283,29 +284,29 @@ public class DiscoverClient {
 			String[] arr = data.split(";");
 			for (String s : arr) {
 				if ("MOVE".equals(s)) {
-					mEntity.setFlag(0);
+					mEntity.setFlag(EntityNode.BIT_SUPPORT_MOVE);
 				} else if ("RENAME".equals(s)) {
-					mEntity.setFlag(1);
+					mEntity.setFlag(EntityNode.BIT_SUPPORT_RENAME);
 				} else if ("DELETE".equals(s)) {
-					mEntity.setFlag(2);
+					mEntity.setFlag(EntityNode.BIT_SUPPORT_DELETE);
 				} else if ("MKCOL".equals(s)) {
-					mEntity.setFlag(3);
+					mEntity.setFlag(EntityNode.BIT_SUPPORT_MKCOL);
 				} else if ("COPY".equals(s)) {
-					mEntity.setFlag(4);
+					mEntity.setFlag(EntityNode.BIT_SUPPORT_COPY);
 				} else if ("DOWNLOAD".equals(s)) {
-					mEntity.setFlag(5);
+					mEntity.setFlag(EntityNode.BIT_SUPPORT_DOWNLOAD);
 				} else if ("UPLOAD".equals(s)) {
-					mEntity.setFlag(6);
+					mEntity.setFlag(EntityNode.BIT_SUPPORT_UPLOAD);
 				} else if ("EMAILLINK".equals(s)) {
-					mEntity.setFlag(7);
+					mEntity.setFlag(EntityNode.BIT_SUPPORT_EMAILLINK);
 				} else if ("VIEW".equals(s)) {
-					mEntity.setFlag(8);
+					mEntity.setFlag(EntityNode.BIT_SUPPORT_VIEW);
 				}
 			}
 		}
 		else {
-			mEntity.setFlag(5);
-			mEntity.setFlag(8);
+			mEntity.setFlag(EntityNode.BIT_SUPPORT_DOWNLOAD);
+			mEntity.setFlag(EntityNode.BIT_SUPPORT_VIEW);
 		}
 		h = response.getFirstHeader("X-Support");
 		data = (h == null ? null : h.getValue());
@@ -313,11 +314,11 @@ public class DiscoverClient {
 			String[] arr = data.split(";");
 			for (String s : arr) {
 				if ("simple-protocol".equals(s)) {
-					mEntity.setFlag(9);
+					mEntity.setFlag(EntityNode.BIT_SUPPORT_SIMPLE_PROTOCOL);
 				} else if ("options-body".equals(s)) {
-					mEntity.setFlag(10);
+					mEntity.setFlag(EntityNode.BIT_SUPPORT_OPTIONS_BODY);
 				} else if ("public-folder".equals(s)) {
-					mEntity.setFlag(11);
+					mEntity.setFlag(EntityNode.BIT_SUPPORT_PUBLIC_FOLDER);
 				}
 			}
 		}
@@ -325,7 +326,7 @@ public class DiscoverClient {
 		data = (h == null ? null : h.getValue());
 		if (!TextUtils.isEmpty(data))
 			mEntity.description = data;
-		if (mEntity.hasFlag(10)) {
+		if (mEntity.hasFlag(EntityNode.BIT_SUPPORT_OPTIONS_BODY)) {
 			HttpEntity entity = response.getEntity();
 			String body = getBodyAsString(entity);
 			OptionsResult result = XMLParser.parseOptionsResult(body);
@@ -560,16 +561,16 @@ public class DiscoverClient {
 	
 	private void processPutResponse(DefaultHttpClient httpClient, HttpResponse response) 
 			throws ClientProtocolException, IOException {
-		HttpResponse httpResponse2 = null;
+		HttpResponse putResponse = null;
 		File f = new File(mLocalPath);
 		HttpMethod put = new HttpMethod(mEntity.url + 
 				DiscoverUtil.escapeSpecialCharForUrlSegments(mRemoteDstPath), 
 				"PUT");
-		InputStreamEntity httpEntity2 = new InputStreamEntity(
+		InputStreamEntity putEntity = new InputStreamEntity(
 				new TrackableFileInputStream(mLocalPath), f.length());
-		httpEntity2.setContentType("binary/octet-stream");
-		httpEntity2.setChunked(false);
-		put.setEntity(httpEntity2);
+		putEntity.setContentType("binary/octet-stream");
+		putEntity.setChunked(false);
+		put.setEntity(putEntity);
 		
 		if (mNeedAuth) {
 			if (mDigest && !TextUtils.isEmpty(mNonce) && !TextUtils.isEmpty(mRealm)) {
@@ -584,18 +585,18 @@ public class DiscoverClient {
 			    localcontext.setAttribute("preemptive-auth", digestAuth);
 			    httpClient.addRequestInterceptor(new PreemptiveAuth(), 0);
 	            httpClient.addResponseInterceptor(new PersistentDigest());
-				httpResponse2 = httpClient.execute(put, localcontext);
+				putResponse = httpClient.execute(put, localcontext);
 			} else {
 			    BasicHttpContext localcontext = new BasicHttpContext();
 			    BasicScheme basicAuth = new BasicScheme();
 			    localcontext.setAttribute("preemptive-auth", basicAuth);
 	            httpClient.addRequestInterceptor(new PreemptiveAuth(), 0);
-			    httpResponse2 = httpClient.execute(put, localcontext);
+			    putResponse = httpClient.execute(put, localcontext);
 			}
 		} else {
-			httpResponse2 = httpClient.execute(put);
+			putResponse = httpClient.execute(put);
 		}
-		int statusCode = httpResponse2.getStatusLine().getStatusCode();
+		int statusCode = putResponse.getStatusLine().getStatusCode();
 		if (statusCode == 401) {
 			clientDidRequireAuthentication();
 		} else if (statusCode >= 300) {
@@ -767,7 +768,7 @@ public class DiscoverClient {
                             "http.auth.credentials-provider");
                     if (authScheme != null) {
                         Credentials creds = credsProvider.getCredentials(
-                                new AuthScope(null, -1));
+                                new AuthScope(null, AuthScope.ANY_PORT));
                         if (creds == null) {
                             throw new HttpException("No credentials for preemptive authentication");
                         }
@@ -840,9 +841,9 @@ public class DiscoverClient {
 		
 		@Override
 		public int read() throws IOException {
-			int count = super.read();
+			int b = super.read();
 			clientDidUploadData(1);
-			return count;
+			return b;
 		}
 		
 		@Override

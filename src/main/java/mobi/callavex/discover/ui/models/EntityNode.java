@@ -261,7 +261,7 @@ public class EntityNode extends Node {
 	 * mark-on all bits, from BIT_SUPPORT_MOVE to BIT_SUPPORT_PUBLIC_FOLDER
 	 */
 	public void setAllFlags() {
-		properties.set(0, BIT_SUPPORT_PUBLIC_FOLDER + 1);
+		properties.set(BIT_SUPPORT_MOVE, BIT_SUPPORT_PUBLIC_FOLDER + 1);
 	}
 
 	/**

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import mobi.callavex.discover.Constants;
 import mobi.callavex.discover.utils.DiscoverUtil;
 
 /**
@@ -21,7 +22,7 @@ public class ResourceNode extends Node {
 
 	public String path = "";
 
-	public int resType = 1;
+	public int resType = Constants.RES_TYPE_FILE;
 
 	public long lastModified = 0L;
 
@@ -39,8 +40,7 @@ public class ResourceNode extends Node {
 	 */
 	@Override
 	public String getSortingName() {
-		final String name =  DiscoverUtil.lastPathComponent(path);
-		return name;
+		return DiscoverUtil.lastPathComponent(path);
 	}
 
 	/**
@@ -53,16 +53,16 @@ public class ResourceNode extends Node {
 		// value 0. The default resType of 1 weighs most.
 		int weight = 0;
 		switch (resType) {
-		case 1:
+		case Constants.RES_TYPE_FILE:
 			weight = 4000;
 			break;
-		case 2:
+		case Constants.RES_TYPE_FOLDER:
 			weight = 3000;
 			break;
-		case 4:
+		case Constants.RES_TYPE_HTTP_SERVICE:
 			weight = 2000;
 			break;
-		case 3:
+		case Constants.RES_TYPE_SERVICE_FOLDER:
 			weight = 1000;
 			break;
 		}
