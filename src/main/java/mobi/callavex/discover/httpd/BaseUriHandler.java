@@ -31,14 +31,6 @@ abstract class BaseUriHandler implements UriHandler {
     protected String mResponseMimeType;
     protected String mResponseStatus;
     /**
-     * Highest nonce count accepted so far for mNonce and the request's cnonce, read from the
-     * nonce cache. A request must send a larger one.
-     */
-    private int mLastNc = 0;
-
-    private String mNonce = "";
-
-    /**
      * Returns a random UUID string and records it so isAuthenticated will accept it, with the
      * highest nonce count accepted for each client nonce (cnonce) used with it. At most 50 are
      * kept: the 51st call evicts the first nonce issued, which is then refused.
@@ -80,16 +72,15 @@ abstract class BaseUriHandler implements UriHandler {
             if (counts == null) {
                 return false;
             }
-            mNonce = auth.nonce;
-            mLastNc = counts.containsKey(auth.cnonce) ? counts.get(auth.cnonce) : 0;
+            // the highest nc accepted so far; a request must send a larger one
+            final int lastNc = counts.containsKey(auth.cnonce) ? counts.get(auth.cnonce) : 0;
             // prevent packet replay
             int nc = DiscoverUtil.getInt(16, auth.nc);
             // nc is read as hex and must strictly increase for each nonce and cnonce. It is stored
             // before the digest is checked, so a request with a wrong response still uses up its nc.
-            if (nc <= mLastNc) {
+            if (nc <= lastNc) {
                 return false;
             }
-            mLastNc = nc;
             counts.put(auth.cnonce, nc);
         }
 
@@ -120,7 +111,7 @@ abstract class BaseUriHandler implements UriHandler {
     }
 
     /**
-     * mNonce and mLastNc are not cleared; replay tracking is kept in the nonce cache.
+     * Replay tracking is kept in the nonce cache, not in the handler.
      */
     @Override
     public void resetForReuse() {
