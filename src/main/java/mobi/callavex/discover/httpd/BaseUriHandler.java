@@ -6,10 +6,13 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import mobi.callavex.discover.Constants;
@@ -144,6 +147,16 @@ abstract class BaseUriHandler implements UriHandler {
             // just ignore
         }
         return clone;
+    }
+
+    /**
+     * The RFC 1123 HTTP-date pattern, in GMT, with English day and month names whatever the
+     * device's time zone and locale are.
+     */
+    protected static SimpleDateFormat newHttpDateFormat() {
+        final SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+        df.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return df;
     }
 
     /**

@@ -13,8 +13,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import mobi.callavex.discover.Constants;
 import mobi.callavex.discover.utils.DiscoverUtil;
@@ -37,10 +35,7 @@ public class GetFileUriHandler extends BaseUriHandler {
     public void makeResponse() {
         final File file = new File(Constants.ROOT, mRequest.getParam("path"));
         if (file.exists() && isInside(file, new File(Constants.ROOT, ""))) {
-            // RFC 1123 HTTP-date pattern. Locale.US keeps day and month names in English whatever
-            // the device locale is.
-            final SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-            df.setTimeZone(TimeZone.getTimeZone("GMT"));
+            final SimpleDateFormat df = newHttpDateFormat();
             final long lastModified = file.lastModified();
             // Stays 0 if the header is missing or can't be parsed. Then any file with a positive
             // modification time counts as changed.

@@ -12,8 +12,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import mobi.callavex.discover.Constants;
 import mobi.callavex.discover.utils.DiscoverUtil;
@@ -24,9 +22,7 @@ public class WebDavGetHandler extends BaseUriHandler {
     public void makeResponse() {
         File file = new File(Constants.ROOT, mRequest.getPath());
         if (file.exists() && isUnderRoot(file)) {
-            SimpleDateFormat df = new SimpleDateFormat(
-                    "EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-            df.setTimeZone(TimeZone.getTimeZone("GMT"));
+            SimpleDateFormat df = newHttpDateFormat();
 
             long lastModified = file.lastModified();
             long ifModified = 0;

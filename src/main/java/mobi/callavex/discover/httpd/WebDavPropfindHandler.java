@@ -9,8 +9,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import mobi.callavex.discover.Constants;
 import mobi.callavex.discover.httpd.beans.PropFindRequest;
@@ -233,8 +231,7 @@ public class WebDavPropfindHandler extends BaseUriHandler {
 	}
 	
 	public void appendLastModified(File file, StringBuilder buffer) {
-		final SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-		df.setTimeZone(TimeZone.getTimeZone("GMT"));
+		final SimpleDateFormat df = newHttpDateFormat();
 		buffer.append("<D:getlastmodified ns0:dt=\"dateTime.rfc1123\">");
 		buffer.append(df.format(new Date(file.lastModified())));
         buffer.append("</D:getlastmodified>");
